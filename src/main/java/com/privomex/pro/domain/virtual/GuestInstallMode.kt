@@ -1,0 +1,11 @@
+package com.privomex.pro.domain.virtual
+
+/**
+ * Four install kinds for a guest package; no value carries extra data.
+ */
+internal enum class GuestInstallMode {
+    FRESH,
+    REPAIR,
+    UPGRADE,
+    SAME_VERSION,
+}

@@ -1,0 +1,19 @@
+package com.privomex.pro.ui
+
+import androidx.compose.runtime.MutableState
+
+/** The `Clear` key: hands off to [clear]. */
+internal class ClearAction(
+    private val busy: Boolean,
+    private val code: MutableState<String>,
+    private val localError: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Passes localError along with code, so clear can reset both.
+     */
+    override fun invoke(): Unit = clear(
+        busy,
+        code,
+        localError,
+    )
+}
