@@ -9,6 +9,7 @@ public final class R {
         public static int lux_brass = 2131034209;
         public static int lux_dark_background = 2131034210;
         public static int lux_ink = 2131034211;
+        public static int lux_tagline_text = 2131034212;
 
         private color() {
         }
