@@ -26,7 +26,7 @@ fun diagnosticDeviceFromJson(raw: JSONObject?): DiagnosticDeviceInfo? {
         sdk = raw.optInt("sdk"),
         soc = raw.jsonText("soc"),
         gpu = raw.jsonText("gpu"),
-        supportedAbis = abis,
+        abis = abis,
         pointerBits = pointerBits,
         pageSizeBytes = pageSize,
         uiClass = raw.jsonText("uiClass") ?: "unknown")

@@ -101,6 +101,9 @@ class DiagnosticRuntime private constructor(
     }
 
     companion object {
+        /** JVM system property that points the reports base URL at another host, e.g. this machine. */
+        const val REPORTS_URL_SETTING = "lux.reports.url"
+
         fun create(context: Context, allowStartCapture: Boolean): DiagnosticRuntime {
             // This prefers the application context so no Activity is retained, falling back when
             // it is null.
@@ -112,18 +115,18 @@ class DiagnosticRuntime private constructor(
                 hostApkAbi(device.pointerBits),
             )
             val store = DiagnosticStore(
-                diagnosticDir = File(application.filesDir, "diagnostics"),
+                root = File(application.filesDir, "diagnostics"),
                 device = device,
                 launcher = launcher,
-                recordingEnabled = true,
-                transportEnabled = true,
+                deleteDeliveredReports = true,
+                manualCapture = true,
             )
             // The store is opened before `hasPendingTransport` reads it.
             store.open(allowStartCapture)
             val runtime = DiagnosticRuntime(
                 context = application,
                 store = store,
-                baseUrl = "https://reports.example".trimEnd('/'),
+                baseUrl = System.getProperty(REPORTS_URL_SETTING, "https://reports.example").trimEnd('/'),
                 senderProcess = DiagnosticProcess.isSender(application),
             )
             // Only non-sender processes schedule pending work, after a 5 s delay.
@@ -150,11 +153,11 @@ class DiagnosticRuntime private constructor(
             return DiagnosticDeviceInfo(
                 manufacturer = DiagnosticSanitizer.text(Build.MANUFACTURER, 64),
                 model = DiagnosticSanitizer.text(Build.MODEL, 96),
-                androidSdk = Build.VERSION.SDK_INT.coerceAtLeast(1),
-                supportedAbis = Build.SUPPORTED_ABIS.take(8),
+                sdk = Build.VERSION.SDK_INT.coerceAtLeast(1),
+                abis = Build.SUPPORTED_ABIS.take(8),
                 pointerBits = bits,
                 pageSizeBytes = page,
-                formFactor = formFactor,
+                uiClass = formFactor,
             )
         }
 

@@ -20,7 +20,7 @@ internal class DiagnosticStore(
     private val launcher: DiagnosticLauncherInfo,
     private val limits: DiagnosticLimits = DiagnosticLimits(),
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val keyGenerator: () -> ByteArray = DiagnosticIds::randomKey,
+    private val keyGenerator: () -> ByteArray = DiagnosticIds::newKey,
     private val deleteDeliveredReports: Boolean = false,
     private val manualCapture: Boolean = false
 ) {
@@ -962,6 +962,8 @@ internal class DiagnosticStore(
                 state.put("generation", generation); state.put("activeReportId", id)
                 state.put("capturePaused", false); state.put("pauseReason", JSONObject.NULL)
                 saveState(state)
+                // Records refused while no report was recording are not losses of this report.
+                dropped.set(0)
                 return id
             }.onFailure { dir.deleteRecursively() }
         }
@@ -1107,7 +1109,7 @@ internal class DiagnosticStore(
         val summaries = reportIds().mapNotNull { id ->
             val manifest = loadManifest(id) ?: return@mapNotNull null
             DiagnosticSummary(
-                reportId = id,
+                id = id,
                 startedAt = manifest.optLong("startedAt", 0L),
                 endedAt = manifest.optLong("endedAt", 0L).takeIf { it > 0L },
                 status = manifest.optString("status", "error"),

@@ -66,11 +66,11 @@ object Diagnostics {
     fun delete(reportId: String) = requireRuntime().delete(reportId)
 
     fun deleteSentReports(): Int = runCatching {
-        requireRuntime().deleteOld(DiagnosticCleanup.ALL_SENT, includeFailed = true)
+        requireRuntime().deleteOld(DiagnosticCleanup.ALL_SENT, localOnly = true)
     }.getOrDefault(0)
 
     fun deleteAllButLatest(): Int = runCatching {
-        requireRuntime().deleteOld(DiagnosticCleanup.ALL_BUT_LATEST, includeFailed = true)
+        requireRuntime().deleteOld(DiagnosticCleanup.ALL_BUT_LATEST, localOnly = true)
     }.getOrDefault(0)
 
     fun copyAnalysis(reportId: String): String = requireRuntime().copyAnalysis(reportId)
