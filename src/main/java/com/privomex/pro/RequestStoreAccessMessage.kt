@@ -19,6 +19,6 @@ class RequestStoreAccessMessage(
                 appId = appId,
                 licenseId = session.licenseId,
                 deviceId = session.deviceId,
-                deviceModel = Build.MODEL.orEmpty(),
+                model = Build.MODEL.orEmpty(),
             ).message
 }

@@ -11,6 +11,6 @@ suspend fun startUpdateDownload(
 ): File =
     UpdateManager.download(
         context = activity,
-        info = info,
+        update = info,
         onProgress = UpdateProgressReporter(activity),
     )

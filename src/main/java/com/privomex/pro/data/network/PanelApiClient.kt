@@ -25,8 +25,11 @@ object PanelApiClient {
      * can only be changed through useBaseUrl.
      */
     @Volatile
-    var baseUrl: String = "https://panel.example"
+    var baseUrl: String = System.getProperty(PANEL_URL_SETTING, "https://panel.example")
         private set
+
+    /** JVM system property that points the panel base URL at another host, e.g. this machine. */
+    const val PANEL_URL_SETTING = "lux.panel.url"
 
     fun useBaseUrl(url: String) {
         baseUrl = url.trim().trimEnd('/')
@@ -70,7 +73,7 @@ object PanelApiClient {
                 message = json?.optString("message").orEmpty().ifBlank {
                     if (code == 0) "Falha de rede ao solicitar o acesso." else "Solicitação não enviada."
                 },
-                offline = code == 0,
+                networkError = code == 0,
             )
         }
     }
@@ -88,14 +91,14 @@ object PanelApiClient {
         return if (code in 200..299 && json != null && json.optBoolean("ok")) {
             // On success the whole response object is passed on as payload, so callers read the
             // catalog fields themselves. Failure results carry no payload.
-            StoreAccessResult(ok = true, message = json.optString("message"), payload = json)
+            StoreAccessResult(ok = true, message = json.optString("message"), raw = json)
         } else {
             StoreAccessResult(
                 ok = false,
                 message = json?.optString("message").orEmpty().ifBlank {
                     if (code == 0) "Falha de rede ao consultar o acesso." else "Acesso não consultado."
                 },
-                offline = code == 0,
+                networkError = code == 0,
             )
         }
     }
@@ -113,14 +116,14 @@ object PanelApiClient {
         val (code, json) = postStore("/v1/store/apps/$appId/recipe", body)
         // Same success rule as storeAccess; the recipe fields are read by the caller from payload.
         return if (code in 200..299 && json != null && json.optBoolean("ok")) {
-            StoreAccessResult(ok = true, message = json.optString("message"), payload = json)
+            StoreAccessResult(ok = true, message = json.optString("message"), raw = json)
         } else {
             StoreAccessResult(
                 ok = false,
                 message = json?.optString("message").orEmpty().ifBlank {
                     if (code == 0) "Falha de rede ao obter a receita." else "Receita não entregue."
                 },
-                offline = code == 0,
+                networkError = code == 0,
             )
         }
     }
@@ -130,7 +133,7 @@ object PanelApiClient {
         // A fresh id per call links the started event to its matching HTTP or failure event in
         // Diagnostics.
         val requestId = UUID.randomUUID().toString()
-        Diagnostics.record("store", "ACCESS_REQUEST_STARTED", requestId = requestId)
+        Diagnostics.record("store", "ACCESS_REQUEST_STARTED", incidentId = requestId)
         var connection: HttpURLConnection? = null
         return try {
             connection = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
@@ -154,10 +157,10 @@ object PanelApiClient {
             // Blank or non-JSON bodies give null instead of throwing, so the caller falls back to
             // its own message.
             val json = if (responseText.isNullOrBlank()) null else runCatching { JSONObject(responseText) }.getOrNull()
-            Diagnostics.record("store", "ACCESS_REQUEST_HTTP_$statusCode", requestId = requestId)
+            Diagnostics.record("store", "ACCESS_REQUEST_HTTP_$statusCode", incidentId = requestId)
             statusCode to json
         } catch (error: Exception) {
-            Diagnostics.record("store", "ACCESS_REQUEST_NETWORK_FAILED", isError = true, requestId = requestId, throwable = error)
+            Diagnostics.record("store", "ACCESS_REQUEST_NETWORK_FAILED", failure = true, incidentId = requestId, error = error)
             // Any exception, including a malformed URL, becomes code 0.
             0 to null
         } finally {
@@ -171,7 +174,7 @@ object PanelApiClient {
         // ACTIVATION_TIMEOUT.
         val context = if (path == "/v1/activate") "ACTIVATION" else "VALIDATION"
         val requestId = UUID.randomUUID().toString()
-        Diagnostics.record("activation", "${context}_STARTED", requestId = requestId)
+        Diagnostics.record("activation", "${context}_STARTED", incidentId = requestId)
         var connection: HttpURLConnection? = null
         return try {
             connection = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
@@ -185,7 +188,7 @@ object PanelApiClient {
             connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
 
             val statusCode = connection.responseCode
-            Diagnostics.record("activation", "${context}_HTTP_$statusCode", requestId = requestId)
+            Diagnostics.record("activation", "${context}_HTTP_$statusCode", incidentId = requestId)
             val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
             val responseText = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
             // Unlike postStore, a blank body becomes an empty object, so it still yields a result,
@@ -193,7 +196,7 @@ object PanelApiClient {
             // invalid-response result early, and the finally block still disconnects.
             val json = if (responseText.isNullOrBlank()) JSONObject() else runCatching { JSONObject(responseText) }.getOrNull()
                 ?: run {
-                    Diagnostics.record("activation", "${context}_INVALID_RESPONSE", isError = true, requestId = requestId)
+                    Diagnostics.record("activation", "${context}_INVALID_RESPONSE", failure = true, incidentId = requestId)
                     return ActivationResult(false, "Resposta inválida do painel.")
                 }
 
@@ -209,8 +212,8 @@ object PanelApiClient {
                     ok -> "${context}_ACCEPTED"
                     else -> "${context}_DECLINED"
                 },
-                isError = statusCode >= 500,
-                requestId = requestId,
+                failure = statusCode >= 500,
+                incidentId = requestId,
             )
             ActivationResult(
                 ok = ok,
@@ -218,7 +221,7 @@ object PanelApiClient {
                 licenseId = json.optString("licenseId").takeIf { it.isNotBlank() },
                 expiresAtEpochMs = if (json.has("expiresAtEpochMs")) json.optLong("expiresAtEpochMs") else null,
                 plan = json.optString("plan").takeIf { it.isNotBlank() },
-                code = json.optString("code").takeIf { it.isNotBlank() },
+                reason = json.optString("code").takeIf { it.isNotBlank() },
             )
         } catch (error: Exception) {
             // The exception type only picks the diagnostics suffix; the user sees the same message
@@ -229,13 +232,13 @@ object PanelApiClient {
                 is SSLException -> "TLS_ERROR"
                 else -> "NETWORK_ERROR"
             }
-            Diagnostics.record("activation", "${context}_$kind", isError = true, requestId = requestId, throwable = error)
+            Diagnostics.record("activation", "${context}_$kind", failure = true, incidentId = requestId, error = error)
             // offline=true marks calls that ended in an exception, as distinct from a reply that
             // declined.
             ActivationResult(
                 ok = false,
                 message = "Falha de rede. Verifique o painel e tente novamente.",
-                offline = true,
+                networkError = true,
             )
         } finally {
             connection?.disconnect()

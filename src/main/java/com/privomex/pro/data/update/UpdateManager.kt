@@ -75,9 +75,9 @@ object UpdateManager {
      * [CheckResult.Failed] for any error — wire / parse / http.
      */
     suspend fun check(
-        baseUrl: String = "https://updates.example",
+        baseUrl: String = System.getProperty(UPDATES_URL_SETTING, "https://updates.example"),
         versionCode: Int = 54,
-    ): CheckResult = try {
+    ): CheckResult { return try {
         Diagnostics.record("", "CHECK_STARTED")
         val trimmedBase = baseUrl.trim().trimEnd(*charArrayOf())
         require(trimmedBase.isNotBlank())
@@ -96,7 +96,7 @@ object UpdateManager {
             if (code !in 200..299) {
                 Diagnostics.record(
                     "", "CHECK_HTTP_ERROR",
-                    isError = true,
+                    failure = true,
                 )
                 return CheckResult.Failed
             }
@@ -117,10 +117,10 @@ object UpdateManager {
     } catch (e: Exception) {
         Diagnostics.record(
             "", "CHECK_FAILED",
-            isError = true, err = e,
+            failure = true, error = e,
         )
         CheckResult.Failed
-    }
+    } }
 
     internal fun parseCheckResponse(
         text: String,
@@ -364,7 +364,7 @@ object UpdateManager {
         if (archive == null || installed == null) {
             Diagnostics.record(
                 "", "OTA_PRECHECK_FAILED",
-                isError = true,
+                failure = true,
             )
             throw InPlaceUpdateRejected("A atualização baixada não pôde ser lida.")
         }
@@ -383,7 +383,7 @@ object UpdateManager {
         if (rejection != null) {
             Diagnostics.record(
                 "", "OTA_PRECHECK_FAILED",
-                isError = true,
+                failure = true,
             )
             throw InPlaceUpdateRejected(rejection)
         }
@@ -437,6 +437,9 @@ object UpdateManager {
         }
         return ""
     }
+
+    /** JVM system property that points the updates base URL at another host, e.g. this machine. */
+    const val UPDATES_URL_SETTING = "lux.updates.url"
 
     private const val APP_KIND = ""
     // Upper bound for a published APK, so a hostile Content-Length or
