@@ -162,7 +162,7 @@ object LabAppRegistry {
                 // Bundled apps stay listed but unavailable; remote entries override them.
                 val active = buildMap {
                     bundled.forEach { (packageName, app) ->
-                        put(packageName, app.copy(registration = app.registration.copy(available = false)))
+                        put(packageName, app.copy(registration = app.registration.copy(visibleInStore = false)))
                     }
                     historicalRemote.forEach { put(it.registration.packageName, it) }
                     activeRemote.forEach { put(it.registration.packageName, it) }
@@ -193,7 +193,7 @@ object LabAppRegistry {
             name = name,
             description = description,
             category = category,
-            available = active,
+            visibleInStore = active,
             appId = appId.orEmpty(),
             visibility = visibility,
         ),

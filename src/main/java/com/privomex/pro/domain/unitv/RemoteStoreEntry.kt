@@ -1,5 +1,6 @@
 package com.privomex.pro.domain.unitv
 
+import com.privomex.pro.domain.virtual.NumberRotationPolicy
 import org.json.JSONObject
 
 /**
@@ -18,5 +19,5 @@ data class RemoteStoreEntry(
     val signers: Set<String>,
     val recipeId: String?,
     val recipeVersion: Int?,
-    val rotation: StoreRotation?
+    val rotation: NumberRotationPolicy?
 )

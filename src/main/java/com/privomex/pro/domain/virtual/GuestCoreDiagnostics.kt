@@ -117,9 +117,9 @@ object GuestCoreDiagnostics : GuestProcessObserver {
             event.atWallTimeMs - 120_000L,
         )
         val classification = GuestExitEvidence.classifyObservedDeath(
-            exit = exit,
-            intentional = intentional,
-            reason = event.reason,
+            evidence = exit,
+            stopped = intentional,
+            observation = event.reason,
         )
         // With no stored stage and a matching stop intent this gives "process:stop-intent".
         val stage = buildString {
@@ -142,14 +142,15 @@ object GuestCoreDiagnostics : GuestProcessObserver {
                 }
             }
         val guestSnapshot = GuestEvidence.payload(
-            lifetime = GuestEvidence.guestLifetime(event.pid, event.bornElapsedRealtimeMs, event.atElapsedRealtimeMs),
-            contextTrace = exit?.sanitizedTrace,
+            metrics = GuestEvidence.guestLifetime(event.pid, event.bornElapsedRealtimeMs, event.atElapsedRealtimeMs),
+            trace = exit?.sanitizedTrace,
         )
         GuestDiagnostics.record(
-            health = health,
+            guest = health,
             code = classification.code,
             failure = classification.failure,
-            guest = guestSnapshot,
+            incidentId = event.instanceId ?: state.launchId,
+            evidence = guestSnapshot,
         )
     }
 
@@ -220,7 +221,7 @@ object GuestCoreDiagnostics : GuestProcessObserver {
                 launchId = launchId,
                 instanceId = event.instanceId,
                 processName = event.processName,
-                processUid = event.pid,
+                pid = event.pid,
                 recipe = runtime.optJSONObject("recipe"),
             )
         }

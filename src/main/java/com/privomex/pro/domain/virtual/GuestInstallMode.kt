@@ -3,7 +3,7 @@ package com.privomex.pro.domain.virtual
 /**
  * Four install kinds for a guest package; no value carries extra data.
  */
-internal enum class GuestInstallMode {
+enum class GuestInstallMode {
     FRESH,
     REPAIR,
     UPGRADE,

@@ -111,7 +111,7 @@ object GuestMediaNamespace {
             val query = incoming?.let(::Bundle) ?: Bundle()
             val scoped = paths.selection(
                 query.getString(SELECTION),
-                query.getStringArray(SELECTION_ARGS).orEmpty(),
+                query.getStringArray(SELECTION_ARGS) ?: emptyArray(),
             )
             query.putString(SELECTION, scoped.first)
             query.putStringArray(SELECTION_ARGS, scoped.second)

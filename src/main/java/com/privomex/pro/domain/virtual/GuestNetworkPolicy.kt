@@ -18,7 +18,7 @@ object GuestNetworkPolicy {
         failure: Throwable?,
         result: Any?,
         elapsedMs: Long,
-        resolveSystem: (String) -> List<*>,
+        resolveSystem: (String) -> List<*>?,
     ): DnsOutcome {
         /**
          * Only I/O errors reach the system lookup; other failures end here without trying it.

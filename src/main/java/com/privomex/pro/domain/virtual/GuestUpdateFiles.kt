@@ -109,8 +109,8 @@ object GuestUpdateFiles {
             packageName = archive.packageName ?: packageName,
             versionCode = versionCode(archive),
             versionName = archive.versionName.orEmpty(),
-            sha256 = sha256,
-            signerDigests = signers(archive),
+            apkSha256 = sha256,
+            signers = signers(archive),
             trusted = trusted,
         )
     }

@@ -1,0 +1,42 @@
+package com.privomex.pro
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import com.privomex.pro.domain.license.LicenseGate
+import com.privomex.pro.domain.license.LicenseSession
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** What a device gives the app and what the user does outside it, set up for tests. */
+object TestDevice {
+    /** Bytes of the placeholder signer whose digest the lab trust assets pin. */
+    val labSigner = "lab-signer".toByteArray()
+
+    /** The user's grant in the system's all-files access screen. */
+    fun grantStorage(app: Application, granted: Boolean = true) {
+        ShadowEnvironment.addExternalDir("sdcard")
+        app.getSystemService(AppOpsManager::class.java)!!.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+    }
+
+    /** A session as LicenseGate.save writes it after an activation (the stand-in panel never grants one). */
+    fun saveSession(app: Application) = LicenseGate.save(app, LicenseSession("L-test", "device-test", System.currentTimeMillis() + 86_400_000L, "pro"))
+
+    /** Teaches the system's package parser (Robolectric's) what the APK at each path holds. */
+    fun registerApk(app: Application, paths: List<File>, packageName: String, versionCode: Long, versionName: String, signer: ByteArray = labSigner) {
+        val info = PackageInfo().apply {
+            this.packageName = packageName
+            longVersionCode = versionCode
+            this.versionName = versionName
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
+        }
+        paths.forEach { shadowOf(app.packageManager).setPackageArchiveInfo(it.path, info) }
+    }
+
+    /** A copy of one of the placeholder APKs in stubs/apks. */
+    fun labApk(dir: File, name: String): File = File("stubs/apks/$name.apk").copyTo(File(dir, "$name.apk"), overwrite = true)
+}
