@@ -1,6 +1,7 @@
 package com.privomex.pro.domain.virtual
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.privomex.pro.TestDevice
 import com.privomex.pro.domain.diagnostics.Diagnostics
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.env.BEnvironment
 
@@ -141,7 +143,10 @@ class VirtualAppManagerTest {
         val events = File(app.filesDir, "diagnostics/reports")
         val deadline = System.currentTimeMillis() + 5_000
         fun codes() = events.walk().filter { it.name == "events.jsonl" }.flatMap { it.readLines() }.map { JSONObject(it).getString("code") }.toList()
-        while ("GUEST_STOPPED" !in codes().drop(3) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (codes().count { it == "GUEST_STOPPED" } < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         val codes = codes()
         assertTrue(codes.toString(), codes.containsAll(listOf("GUEST_LAUNCH_REQUESTED", "GUEST_PROCESS_STARTING", "GUEST_PROCESS_ATTACHED")))
         assertTrue("an asked-for death is a stop, not a crash: $codes", codes.count { it == "GUEST_STOPPED" } >= 2 && "GUEST_DIED_UNKNOWN" !in codes)
