@@ -23,7 +23,6 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
-import com.privomex.pro.data.network.ApiLicenseResult
 import com.privomex.pro.data.network.PanelApiClient
 import com.privomex.pro.data.update.UpdateManager
 import com.privomex.pro.domain.diagnostics.Diagnostics
@@ -36,7 +35,6 @@ import com.privomex.pro.domain.unitv.GuestLaunchUpdatePolicy
 import com.privomex.pro.domain.unitv.LabAppRegistry
 import com.privomex.pro.domain.unitv.RemoteStoreCatalog
 import com.privomex.pro.domain.unitv.StoreAccess
-import com.privomex.pro.domain.unitv.UnitvCatalog
 import com.privomex.pro.domain.unitv.UnitvInstaller
 import com.privomex.pro.domain.unitv.UnitvRelease
 import com.privomex.pro.domain.virtual.InstalledGuestRelease
@@ -71,7 +69,7 @@ class MainActivity : ComponentActivity() {
      * and navigateTo reset it on the main thread.
      */
     @Volatile private var lastStoreAccessAttemptMs: Long = 0
-    private var validating = false
+    internal var validating = false
     private var receiver: PackageChangeReceiver? = null
     private var diagnosticsDialog: DiagnosticsDialog? = null
     private var setupError by mutableStateOf<String?>(null)
@@ -88,7 +86,7 @@ class MainActivity : ComponentActivity() {
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { onStorageRequestFinished() }
 
     // Estado da UI Compose
-    private var screen by mutableStateOf(LuxScreen.Home)
+    internal var screen by mutableStateOf(LuxScreen.Home)
     private var containers by mutableStateOf<List<VirtualContainer>>(emptyList())
     private var storeAccess by mutableStateOf<Map<String, String>>(emptyMap())
     private var containersReady by mutableStateOf(false)
@@ -99,15 +97,15 @@ class MainActivity : ComponentActivity() {
     private var openingHint by mutableStateOf<String?>(null)
     private var openingProgress by mutableStateOf<Int?>(null)
     private var selected by mutableStateOf<VirtualContainer?>(null)
-    private var message by mutableStateOf<String?>(null)
-    private var authorized by mutableStateOf(false)
-    private var licenseLabel by mutableStateOf("sem licença")
+    internal var message by mutableStateOf<String?>(null)
+    internal var authorized by mutableStateOf(false)
+    internal var licenseLabel by mutableStateOf("sem licença")
     private var operationBusy by mutableStateOf(false)
     private var installingPackage by mutableStateOf<String?>(null)
-    private var downloadProgress by mutableStateOf<Int?>(null)
+    internal var downloadProgress by mutableStateOf<Int?>(null)
 
     // Navegação & pilha de voltar
-    private val backStack = mutableListOf<LuxScreen>()
+    internal val backStack = mutableListOf<LuxScreen>()
 
     // Auto-update (prompt)
     private var lastShownError: String? = null
@@ -127,7 +125,7 @@ class MainActivity : ComponentActivity() {
     private val updateAvailable: UpdateManager.UpdateInfo?
         get() = (updateCheckResult as? UpdateManager.CheckResult.Available)?.update
     private var updateDownloading by mutableStateOf(false)
-    private var updateProgress by mutableStateOf<Int?>(null)
+    internal var updateProgress by mutableStateOf<Int?>(null)
     private var updateError by mutableStateOf<String?>(null)
     // True quando o sistema ainda NÃO permitiu instalar (permissão "Instalar
     // apps desconhecidos" pendente). A UI mostra o alerta com CTA; ao voltar das
@@ -142,7 +140,7 @@ class MainActivity : ComponentActivity() {
         val publishedSha256: String? = null
     )
 
-    private var guestUpdatePrompt by mutableStateOf<GuestUpdatePrompt?>(null)
+    internal var guestUpdatePrompt by mutableStateOf<GuestUpdatePrompt?>(null)
     /**
      * Non-null only while a prompt waits for the user's answer.
      */
@@ -185,14 +183,14 @@ class MainActivity : ComponentActivity() {
             if (!storageReady) {
                 SetupWizard(
                     setupError,
-                    { requestStoragePermission() },
+                    storagePermissionAction(this),
                     if (isDefaultHome()) {
                         "Escolher outra tela inicial"
                     } else {
                         "Sair por enquanto"
                     },
-                    { exitSetup() },
-                    { openDiagnostics() },
+                    ExitSetupReference(this),
+                    OpenDiagnosticsSecondReference(this),
                 )
             } else {
                 LuxRoot(
@@ -203,8 +201,8 @@ class MainActivity : ComponentActivity() {
                     openingHint,
                     openingProgress,
                     guestUpdatePrompt,
-                    { answerGuestUpdate(true) },
-                    { answerGuestUpdate(false) },
+                    acceptGuestUpdate(this),
+                    declineGuestUpdate(this),
                     licenseLabel,
                     containers,
                     storeAccess,
@@ -212,28 +210,18 @@ class MainActivity : ComponentActivity() {
                     operationBusy,
                     installingPackage,
                     downloadProgress,
-                    { selected?.let { launchContainer(it) } },
-                    { refresh() },
-                    ::exitSystem,
-                    ::openDiagnostics,
-                    { backStack.removeLastOrNull()?.let { screen = it } },
-                    ::navigateTo,
-                    ::activate,
-                    { container -> selected = container },
-                    ::requestStoreAccess,
-                    { container ->
-                        operation("Removendo ficha no sistema virtual…") {
-                            VirtualAppManager.delete(this, container.packageName, container.userId)
-                            "Ficha removida do sistema virtual."
-                        }
-                    },
-                    { list ->
-                        operation("Removendo ${list.size} ficha(s) no sistema virtual…") {
-                            list.forEach { VirtualAppManager.delete(this, it.packageName, it.userId) }
-                            "${list.size} ficha(s) removida(s) do sistema virtual."
-                        }
-                    },
-                    ::onUnitv,
+                    ShowAppsAction(this),
+                    ShowActivateAction(this),
+                    OpenDiagnosticsReference(this),
+                    ExitSystemReference(this),
+                    GoBackAction(this),
+                    ActivateReference(this),
+                    launchContainerAction(this),
+                    StopContainerHandler(this),
+                    requestStoreAccessAction(this),
+                    CleanDataHandler(this),
+                    UninstallHandler(this),
+                    unitvResultAction(this),
                     screen,
                     storeCatalogGeneration,
                     updateAvailable,
@@ -241,14 +229,14 @@ class MainActivity : ComponentActivity() {
                     updateProgress,
                     updateError,
                     updatePermissionMissing,
-                    ::startUpdate,
-                    ::dismissUpdate,
-                    ::openUpdateSettings,
+                    StartUpdateReference(this),
+                    DismissUpdateReference(this),
+                    UpdateSettingsReference(this),
                     updateDialogVisible,
                     updateChecking,
                     updateCheckResult,
-                    { checkForUpdate(manual = true) },
-                    { checkForUpdate(manual = true, force = true) },
+                    CheckUpdateAction(this),
+                    ForceCheckUpdateAction(this),
                 )
             }
         }
@@ -306,7 +294,7 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         // Cancels the previous refresh so only the latest one writes state.
         refreshJob?.cancel()
         // Without storage the flags are reset, so the setup wizard is shown instead of the main
@@ -364,7 +352,7 @@ class MainActivity : ComponentActivity() {
             } catch (error: Exception) {
                 Diagnostics.record(
                     "home",
-                    "REFRESH_FAILED", important = true, error = error,
+                    "REFRESH_FAILED", failure = true, error = error,
                 )
                 message = error.message ?: "Motor indisponível."
                 // Both flags are set on failure too, so the loading and splash state ends.
@@ -412,7 +400,7 @@ class MainActivity : ComponentActivity() {
         return cachedState != "approved"
     }
 
-    private fun requestStoreAccess(container: VirtualContainer) {
+    internal fun requestStoreAccess(container: VirtualContainer) {
         if (operationBusy) return
         val registration = runCatching {
             LabAppRegistry.registration(this, container.packageName)
@@ -449,21 +437,7 @@ class MainActivity : ComponentActivity() {
         // Resetting the throttle makes the refresh() in operation's finally fetch the new status
         // from the panel.
         lastStoreAccessAttemptMs = 0
-        operation("Solicitando acesso a ${container.displayName}…") {
-            // Rejected and Unavailable are thrown so operation() shows their message as the
-            // result; only Accepted returns normally.
-            when (val result = PanelApiClient.requestStoreAccess(
-                licenseId = session.licenseId,
-                deviceId = session.deviceId,
-                appId = appId,
-            )) {
-                is ApiLicenseResult.Accepted -> result.message
-
-                is ApiLicenseResult.Rejected -> throw IllegalStateException(result.message)
-
-                is ApiLicenseResult.Unavailable -> throw IllegalStateException(result.message)
-            }
-        }
+        operation("Solicitando acesso a ${container.displayName}…", RequestStoreAccessMessage(appId, session))
     }
 
     private fun syncStoragePermission() {
@@ -499,7 +473,7 @@ class MainActivity : ComponentActivity() {
         return selected?.activityInfo?.packageName == packageName
     }
 
-    private fun exitSetup() {
+    internal fun exitSetup() {
         // When another app is the default home, the task simply finishes; otherwise the user is
         // sent to home settings, then general settings, then shown a message.
         if (!isDefaultHome()) {
@@ -519,7 +493,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Encerra os apps dos containers, os processos em segundo plano e o serviço de diagnóstico. */
-    private fun exitSystem() {
+    internal fun exitSystem() {
         // Enquanto este launcher for o Início padrão, a saída não é permitida.
         if (isDefaultHome()) {
             message = "Defina outro launcher como Início padrão para sair."
@@ -563,7 +537,7 @@ class MainActivity : ComponentActivity() {
      * On older Android the permission prompt is used; after a permanent denial the
      * app details page is opened instead.
      */
-    private fun requestStoragePermission() {
+    internal fun requestStoragePermission() {
         if (RequiredPermissions.hasStorage(this)) {
             syncStoragePermission()
             return
@@ -616,7 +590,7 @@ class MainActivity : ComponentActivity() {
         } catch (error: Exception) {
             Diagnostics.record(
                 "setup",
-                "STORAGE_SETTINGS_FAILED", important = true, error = error,
+                "STORAGE_SETTINGS_FAILED", failure = true, error = error,
             )
             setupError = error.message
                 ?: "Não foi possível abrir as permissões. " +
@@ -624,7 +598,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun operation(progress: String, action: () -> String) {
+    internal fun operation(progress: String, action: () -> String) {
         // Only actionJob guards re-entry; while it is active the call is ignored and the progress
         // message is not shown.
         if (actionJob?.isActive == true) return
@@ -656,7 +630,7 @@ class MainActivity : ComponentActivity() {
     private var actionJob: Job? = null
 
     /** Ativação via painel. */
-    private fun activate(code: String) {
+    internal fun activate(code: String) {
         if (operationBusy) return
         operationBusy = true
         message = "Consultando o painel…"
@@ -666,7 +640,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    PanelApiClient.activate(code, deviceId)
+                    requestActivation(code, deviceId)
                 }
                 val sessionId = result.licenseId
                 val sessionExpiry = result.expiresAtEpochMs
@@ -695,7 +669,7 @@ class MainActivity : ComponentActivity() {
             } catch (error: Exception) {
                 Diagnostics.record(
                     "activation",
-                    "LOCAL_ACTIVATION_FAILED", important = true, error = error,
+                    "LOCAL_ACTIVATION_FAILED", failure = true, error = error,
                 )
                 message = error.message ?: "Não foi possível ativar."
             } finally {
@@ -716,24 +690,11 @@ class MainActivity : ComponentActivity() {
         // falha de rede mantém a sessão.
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "sem-id"
         lifecycleScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    runCatching { PanelApiClient.validate(session.licenseId, deviceId) }.getOrNull()
-                }
-                // Only an explicit ok == false clears the license; a thrown error gives null and
-                // keeps the session.
-                if (result?.ok == false) {
-                    LicenseGate.clear(this@MainActivity)
-                    authorized = false
-                    licenseLabel = "sem licença"
-                }
-            } finally {
-                validating = false
-            }
+            com.privomex.pro.validatePanelSession(this@MainActivity, session, deviceId)
         }
     }
 
-    private fun checkForUpdate(manual: Boolean = false, force: Boolean = false) {
+    internal fun checkForUpdate(manual: Boolean = false, force: Boolean = false) {
         // A manual call shows the dialog even when it returns early below, so the dialog reflects
         // the current result.
         if (manual) updateDialogVisible = true
@@ -770,7 +731,7 @@ class MainActivity : ComponentActivity() {
 
     /** Ao apertar "Atualizar", baixa a APK e abre o instalador.
      *  Erro de hash => nada é instalado. */
-    private fun startUpdate() {
+    internal fun startUpdate() {
         val update = updateAvailable ?: return
         if (updateDownloading || updateChecking) return
         // Sem permissão para instalar, pede a liberação; ao voltar das
@@ -790,7 +751,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val apk = withContext(Dispatchers.IO) {
-                    UpdateManager.downloadVerified(this@MainActivity, update) { updateProgress = it }
+                    startUpdateDownload(this@MainActivity, update)
                 }
                 // Progress is set to 100 only after the verified download returns, before the
                 // installer opens.
@@ -799,13 +760,13 @@ class MainActivity : ComponentActivity() {
             } catch (mismatch: UpdateManager.HashMismatch) {
                 Diagnostics.record(
                     "ota",
-                    "HASH_MISMATCH", important = true,
+                    "HASH_MISMATCH", failure = true,
                 )
                 updateError = "O arquivo baixado não confere com o publicado. Nada foi instalado."
             } catch (rejected: UpdateManager.InPlaceUpdateRejected) {
                 Diagnostics.record(
                     "ota",
-                    "IN_PLACE_UPDATE_REJECTED", important = true,
+                    "IN_PLACE_UPDATE_REJECTED", failure = true,
                 )
                 updateError = rejected.message ?: "Esta atualização não pode ser aplicada por cima."
             } catch (cancellation: CancellationException) {
@@ -813,7 +774,7 @@ class MainActivity : ComponentActivity() {
             } catch (error: Exception) {
                 Diagnostics.record(
                     "ota",
-                    "DOWNLOAD_FAILED", important = true, error = error,
+                    "DOWNLOAD_FAILED", failure = true, error = error,
                 )
                 updateError = "Não foi possível baixar a atualização. Tente novamente."
             } finally {
@@ -824,7 +785,7 @@ class MainActivity : ComponentActivity() {
 
     /** "Mais tarde": fecha o prompt nesta sessão.
      *  Atualização obrigatória não pode ser dispensada. */
-    private fun dismissUpdate() {
+    internal fun dismissUpdate() {
         // A mandatory update or a running download cannot be dismissed.
         if (updateAvailable?.mandatory == true || updateDownloading) return
         updatePromptDismissed = true
@@ -835,12 +796,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Abre a tela de permissão "Instalar apps desconhecidos". */
-    private fun openUpdateSettings() {
+    internal fun openUpdateSettings() {
         UpdateManager.openInstallSettings(this)
     }
 
-    private fun onUnitv(container: VirtualContainer, action: String) {
-        val release = UnitvCatalog.forPackage(this, container.packageName)
+    internal fun onUnitv(container: VirtualContainer, action: String) {
+        val release = LabAppRegistry.release(this, container.packageName)
         when (action) {
             "install" -> installUnitv(release, container.userId)
 
@@ -900,7 +861,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun launchContainer(container: VirtualContainer) {
+    internal fun launchContainer(container: VirtualContainer) {
         if (actionJob?.isActive == true) return
         operationBusy = true
         selected = container
@@ -951,7 +912,7 @@ class MainActivity : ComponentActivity() {
                             LaunchInspection(
                                 usable = true,
                                 release = runCatching {
-                                    UnitvCatalog.forPackage(this@MainActivity, container.packageName)
+                                    LabAppRegistry.release(this@MainActivity, container.packageName)
                                 }.getOrNull(),
                                 installed = runCatching {
                                     VirtualAppManager.installedRelease(
@@ -1034,7 +995,7 @@ class MainActivity : ComponentActivity() {
         guestUpdatePrompt = GuestUpdatePrompt(
             appName = container.displayName,
             version = release.version,
-            fileSize = release.fileSize,
+            sizeBytes = release.fileSize,
             mandatory = false,
             phase = GuestUpdatePhase.CHOICE,
         )
@@ -1047,7 +1008,7 @@ class MainActivity : ComponentActivity() {
         return deferred.await()
     }
 
-    private fun answerGuestUpdate(proceed: Boolean) {
+    internal fun answerGuestUpdate(proceed: Boolean) {
         // Returns when no choice is pending, so a repeated tap does nothing. The field is cleared
         // before completing so the same deferred is never completed twice.
         val deferred = guestUpdateChoice ?: return
@@ -1073,8 +1034,8 @@ class MainActivity : ComponentActivity() {
                 Diagnostics.record(
                     "container",
                     "GUEST_UPDATE_FAILED",
-                    important = true,
-                    extra = guestDiagnostic(container, release),
+                    failure = true,
+                    guest = guestDiagnostic(container, release),
                     error = error,
                 )
                 // The thrown message reaches the user through launchContainer's catch, and its
@@ -1176,7 +1137,7 @@ class MainActivity : ComponentActivity() {
         guestUpdatePrompt = GuestUpdatePrompt(
             appName = container.displayName,
             version = release.version,
-            fileSize = release.fileSize,
+            sizeBytes = release.fileSize,
             mandatory = mandatory,
             phase = phase,
             progress = progress,
@@ -1192,7 +1153,7 @@ class MainActivity : ComponentActivity() {
         guestUpdatePrompt = GuestUpdatePrompt(
             appName = container.displayName,
             version = release.version,
-            fileSize = release.fileSize,
+            sizeBytes = release.fileSize,
             mandatory = false,
             phase = GuestUpdatePhase.FAILED,
             error = message,
@@ -1237,7 +1198,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-    private fun setOpeningStatus(hint: String?, progress: Int?) {
+    internal fun setOpeningStatus(hint: String?, progress: Int?) {
         openingHint = hint
         openingProgress = progress
         // A non-null hint is also shown as the message; null leaves the current message unchanged.
@@ -1256,7 +1217,7 @@ class MainActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    private fun navigateTo(destination: LuxScreen) {
+    internal fun navigateTo(destination: LuxScreen) {
         // Opening the current screen again pushes nothing onto the back stack.
         if (screen == destination) return
         backStack.add(screen)
@@ -1278,7 +1239,7 @@ class MainActivity : ComponentActivity() {
         message = null
     }
 
-    private fun openDiagnostics() {
+    internal fun openDiagnostics() {
         // A dialog cannot be shown on a finishing or destroyed activity.
         if (isFinishing || isDestroyed) return
         if (diagnosticsDialog?.isShowing == true) return

@@ -8,8 +8,8 @@ fun unitvDownloadProgress(activity: MainActivity, done: AtomicBoolean, release: 
     activity.runOnUiThread {
         // Ignores progress posts that reach the UI thread after done is set.
         if (!done.get()) {
-            activity.setDownloadProgress(progress)
-            activity.setMessage("Baixando ${release.name}… $progress%")
+            activity.downloadProgress = progress
+            activity.message = "Baixando ${release.name}… $progress%"
         }
     }
 }

@@ -76,7 +76,7 @@ public final class UpdateButton extends FrameLayout {
         if (state == next) return;
         state = next;
         updateCopy();
-        sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CONTENT_CHANGED);
+        sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         invalidate();
     }
 

@@ -2,7 +2,7 @@ package com.privomex.pro.ui
 
 import androidx.compose.runtime.MutableState
 
-/** The keypad's per-key printer: appends one key through [append]. */
+/** The keypad's per-key printer: appends one key through [appendDigit]. */
 internal class CharAppendAction(
     private val busy: Boolean,
     private val code: MutableState<String>,
@@ -11,5 +11,5 @@ internal class CharAppendAction(
     /**
      * busy is fixed at construction, not re-read on each key press.
      */
-    override fun invoke(c: Char): Unit = append(busy, code, localError, c)
+    override fun invoke(c: Char): Unit = appendDigit(busy, code, localError, c)
 }

@@ -2,7 +2,7 @@ package com.privomex.pro.ui
 
 import androidx.compose.runtime.MutableState
 
-/** The `Clear` key: hands off to [clear]. */
+/** The `Clear` key: hands off to [clearCode]. */
 internal class ClearAction(
     private val busy: Boolean,
     private val code: MutableState<String>,
@@ -11,7 +11,7 @@ internal class ClearAction(
     /**
      * Passes localError along with code, so clear can reset both.
      */
-    override fun invoke(): Unit = clear(
+    override fun invoke(): Unit = clearCode(
         busy,
         code,
         localError,

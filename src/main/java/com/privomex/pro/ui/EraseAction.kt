@@ -2,7 +2,7 @@ package com.privomex.pro.ui
 
 import androidx.compose.runtime.MutableState
 
-/** The `Erase` key: hands off to [erase]. */
+/** The `Erase` key: hands off to [eraseDigit]. */
 internal class EraseAction(
     private val busy: Boolean,
     private val code: MutableState<String>,
@@ -10,5 +10,5 @@ internal class EraseAction(
     /**
      * Unlike clear, erase receives no localError to reset.
      */
-    override fun invoke(): Unit = erase(busy, code)
+    override fun invoke(): Unit = eraseDigit(busy, code)
 }

@@ -226,7 +226,7 @@ fun LuxRoot(
 private const val WORDMARK_ASPECT = 3f
 
 @Composable
-private fun StartupSplash() {
+internal fun StartupSplash() {
     // The splash takes its backdrop from a color resource rather than Ink, so it can match a
     // backdrop set in resources outside Compose.
     val backdrop = colorResource(R.color.lux_dark_background)

@@ -1,6 +1,6 @@
 package com.privomex.pro.ui
 
 /**
- * Visible only inside this module. Reordering the constants changes their ordinals.
+ * Reordering the constants changes their ordinals.
  */
-internal enum class LuxScreen { Home, Apps, Activate }
+enum class LuxScreen { Home, Apps, Activate }

@@ -3,7 +3,7 @@ package com.privomex.pro.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-/** The paste action: hands the clipboard to [paste]. */
+/** The paste action: hands the clipboard to [pasteCode]. */
 internal class PasteAction(
     private val busy: Boolean,
     private val context: Context,
@@ -12,6 +12,6 @@ internal class PasteAction(
 ) : () -> Unit {
     override fun invoke() {
         // busy and context are fixed when built; each tap reuses these captured values.
-        paste(busy, context, code, localError)
+        pasteCode(busy, context, code, localError)
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.privomex.pro.ui.diagnostics.DiagnosticEntry
 
 @Composable
 fun SetupWizard(
@@ -106,6 +107,7 @@ fun SetupWizard(
                     )
                 }
             }
+            DiagnosticEntry(onDiagnostics, Modifier.align(Alignment.TopEnd).padding(10.dp))
         }
     }
     // The requester passed here is the one bound to the configure button in either branch.
@@ -189,7 +191,8 @@ private fun SetupStorageStep(
                 containerColor = gold,
                 contentColor = Color(0xFF04070D),
             ),
-        ) { }
+            content = ComposableSingletonsSetupWizardKt.lambda_1,
+        )
         // Mirrors the back handler: both call onExit.
         OutlinedButton(
             onClick = onExit,

@@ -2,7 +2,7 @@ package com.privomex.pro.ui
 
 import androidx.compose.runtime.MutableState
 
-/** The Activate button: hands the code to [submit]. */
+/** The Activate button: hands the code to [submitCode]. */
 internal class SubmitAction(
     private val busy: Boolean,
     private val onActivate: (String) -> Unit,
@@ -11,6 +11,6 @@ internal class SubmitAction(
 ) : () -> Unit {
     override fun invoke() {
         // busy is fixed at construction; a changed busy state needs a new instance.
-        submit(busy, onActivate, code, localError)
+        submitCode(busy, onActivate, code, localError)
     }
 }

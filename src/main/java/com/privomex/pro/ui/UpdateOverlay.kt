@@ -1,7 +1,7 @@
 package com.privomex.pro.ui
 
 import androidx.compose.foundation.LocalIndication
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke

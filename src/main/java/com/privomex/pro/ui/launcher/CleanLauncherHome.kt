@@ -20,7 +20,7 @@ fun CleanLauncherHome(
     licenseLabel: String,
     busy: Boolean,
     containers: List<VirtualContainer>,
-    message: String,
+    message: String?,
     onOpenApps: () -> Unit,
     onOpenActivate: () -> Unit,
     onDiagnostics: () -> Unit,

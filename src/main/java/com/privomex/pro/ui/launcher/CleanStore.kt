@@ -12,7 +12,6 @@ import com.privomex.launcher.ui.CleanStoreView
 import com.privomex.launcher.ui.R
 import com.privomex.launcher.ui.StoreEntry
 import com.privomex.pro.domain.unitv.LabAppRegistry
-import com.privomex.pro.domain.unitv.UnitvCatalog
 import com.privomex.pro.domain.virtual.VirtualContainer
 
 /**
@@ -43,7 +42,7 @@ fun CleanStore(
     // catalogGeneration is a key, so bumping it reloads the catalog. Packages without a release
     // show an empty version and size.
     val releases = remember(context, catalogGeneration) {
-        UnitvCatalog.entries(context).associateBy { it.packageName }
+        LabAppRegistry.entries(context).associate { it.packageName to LabAppRegistry.release(context, it.packageName) }
     }
     // Icons load once per context. Packages not in this map fall back to the system default
     // activity icon.
@@ -99,7 +98,7 @@ fun CleanStore(
         factory = { ctx -> CleanStoreView(ctx) },
         modifier = Modifier.fillMaxSize(),
     ) { store ->
-        store.listener = object : CleanStoreView.Listener {
+        store.setListener(object : CleanStoreView.Listener {
             // The listener is reassigned on every update, so callbacks use this composition's byId
             // and lambdas rather than those from the first update.
             override fun onBack() = onBack.invoke()
@@ -113,15 +112,15 @@ fun CleanStore(
             override fun onUninstall(id: String) { byId[id]?.let(onUninstall) }
             override fun onResolve(id: String) { byId[id]?.let(onResolve) }
             override fun onOpenDiagnostics() = onDiagnostics()
-        }
+        })
         // installingId uses the entry id form, e.g. user 0 with "com.global.unitviptv" gives
         // "0:com.global.unitviptv", so the view can match it to an entry.
         store.render(
-            entries = entries,
-            busy = busy,
-            installingId = installing?.let { "${it.userId}:${it.packageName}" },
-            progress = downloadProgress,
-            feedback = message,
+            entries,
+            busy,
+            installing?.let { "${it.userId}:${it.packageName}" },
+            downloadProgress,
+            message,
         )
     }
 }

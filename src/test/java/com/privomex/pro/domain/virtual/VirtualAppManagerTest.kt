@@ -134,6 +134,7 @@ class VirtualAppManagerTest {
 
     @Test
     fun guestProcessEventsBecomeDiagnostics() {
+        Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(Diagnostics, null)
         Diagnostics.initialize(app)
         runCatching { Diagnostics.startCapture() }
         BlackBoxRuntime.create()
