@@ -25,7 +25,7 @@ object Screens {
         val end = SystemClock.uptimeMillis() + millis
         var tasks = 0
         while (tasks++ < 50_000) {
-            roots(activity).forEach(::draw)
+            if (tasks % 25 == 1 || looper.isIdle) roots(activity).forEach(::draw)
             if (looper.isIdle && looper.nextScheduledTaskTime.toMillis().let { it == 0L || it > end }) break
             looper.runOneTask()
         }
