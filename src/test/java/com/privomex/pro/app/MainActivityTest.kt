@@ -9,13 +9,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun setupWizardUntilStorageIsGranted() {
+        Screens.frames()
         TestDevice.grantStorage(app, granted = false)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Screens.settle(controller.get(), 100)

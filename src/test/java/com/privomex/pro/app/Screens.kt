@@ -9,25 +9,35 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Running and reading the app's screens under Robolectric. */
 object Screens {
     /**
-     * Runs the main looper for [millis] of its clock, one task at a time, drawing the window between
-     * tasks as a device's frames would: Compose lays out the views it hosts when it draws.
+     * Frames come only as the looper's clock advances (16 ms each), as on a device; views that
+     * repost work for the next frame then wait for it instead of running again at once.
+     */
+    fun frames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    /**
+     * Runs the main looper for [millis] of its clock, a frame at a time, drawing the windows each
+     * frame as a device does: Compose lays out the views it hosts when it draws.
      */
     fun settle(activity: Activity, millis: Long = 2_500) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = SystemClock.uptimeMillis() + millis
-        var tasks = 0
-        while (tasks++ < 50_000) {
-            if (tasks % 25 == 1 || looper.isIdle) roots(activity).forEach(::draw)
-            if (looper.isIdle && looper.nextScheduledTaskTime.toMillis().let { it == 0L || it > end }) break
-            looper.runOneTask()
+        while (SystemClock.uptimeMillis() < end) {
+            roots(activity).forEach(::draw)
+            looper.idleFor(Duration.ofMillis(16))
         }
     }
 
@@ -59,6 +69,17 @@ object Screens {
         return out
     }
 
+    /** Settles until [text] shows, for work that ends on other threads. */
+    fun await(activity: Activity, text: String, timeoutMs: Long = 10_000): List<String> {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            settle(activity, 200)
+            val shown = texts(activity)
+            if (shown.any { text in it } || System.currentTimeMillis() > deadline) return shown
+            Thread.sleep(20)
+        }
+    }
+
     /** Clicks the view (or Compose node's host) whose text or description is [label]. */
     fun click(activity: Activity, label: String) {
         fun find(view: View): View? {
@@ -68,7 +89,24 @@ object Screens {
             if (view is TextView && view.text.toString() == label) return generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.isClickable }
             return null
         }
-        val target = roots(activity).reversed().firstNotNullOfOrNull(::find) ?: error("no \"$label\" on screen: ${texts(activity)}")
-        target.performClick()
+        fun composeNode(view: View): SemanticsNode? {
+            if (!view.isShown) return null
+            if (view is ViewRootForTest) {
+                fun search(node: SemanticsNode): SemanticsNode? {
+                    val labels = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+                    if (label in labels && node.config.getOrNull(SemanticsActions.OnClick) != null) return node
+                    return node.children.firstNotNullOfOrNull(::search)
+                }
+                search(view.semanticsOwner.rootSemanticsNode)?.let { return it }
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) composeNode(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        for (root in roots(activity).reversed()) {
+            composeNode(root)?.let { it.config[SemanticsActions.OnClick].action!!.invoke(); return }
+            find(root)?.let { it.performClick(); return }
+        }
+        error("no \"$label\" on screen: ${texts(activity)}")
     }
 }

@@ -42,7 +42,8 @@ class LauncherStart {
             System.setProperty(UpdateManager.UPDATES_URL_SETTING, updates.baseUrl())
             System.setProperty(RemoteStoreCatalog.CATALOG_URL_SETTING, catalog.baseUrl())
             System.setProperty(DiagnosticRuntime.REPORTS_URL_SETTING, reports.baseUrl())
-            TestDevice.grantStorage(app, granted = System.getProperty("lux.storage") == "granted")
+            Screens.frames()
+        TestDevice.grantStorage(app, granted = System.getProperty("lux.storage") == "granted")
 
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Screens.settle(activity, 3_000)
