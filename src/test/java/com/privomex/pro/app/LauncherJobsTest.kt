@@ -98,4 +98,94 @@ class LauncherJobsTest {
         val shown = Screens.await(activity, "Cinema Lab aberto no LUX ISO.")
         assertTrue(shown.toString(), shown.any { "Cinema Lab aberto no LUX ISO." in it })
     }
+
+    private fun message(activity: MainActivity, text: String) =
+        assertTrue(Screens.await(activity, text).toString(), Screens.texts(activity).any { text in it })
+
+    @Test
+    fun installFromTheStoreWithProgress() {
+        TestDevice.saveSession(app)
+        BlackBoxRuntime.attach(app)
+        catalog.publish(TestDevice.labApk(File(app.filesDir, "served").apply { mkdirs() }, "cinema-lab"), cinema, "Cinema Lab", 3, "3.0", "")
+        TestDevice.registerApk(app, listOf(File(app.cacheDir, "store/$cinema-3.apk"), File(VirtualContainerStore(app).guestDir(cinema, 0), GuestUpdateFiles.STAGED),
+            BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3.0")
+        val activity = start()
+        Screens.click(activity, "Loja")
+        Screens.await(activity, "Instalar")
+        Screens.click(activity, "Instalar")
+        message(activity, "Cinema Lab instalado no LUX ISO. Toque em Abrir.")
+        assertTrue(VirtualAppManager.isVirtualInstalled(app, cinema, 0))
+    }
+
+    @Test
+    fun stopCleanUninstallAndRotateNumber() {
+        TestDevice.saveSession(app)
+        installCinema()
+        val activity = start()
+        val container = VirtualAppManager.containers(app).first { it.packageName == cinema }
+        com.privomex.pro.StopContainerHandler(activity)(container)
+        message(activity, "Cinema Lab parado.")
+        com.privomex.pro.unitvResultAction(activity)(container, "rotate")
+        message(activity, "Número trocado. Ficha ")
+        com.privomex.pro.CleanDataHandler(activity)(container)
+        message(activity, "Dados do container limpos.")
+        com.privomex.pro.UninstallHandler(activity)(container)
+        message(activity, "Cinema Lab desinstalado do container.")
+        assertTrue(!VirtualAppManager.isVirtualInstalled(app, cinema, 0))
+    }
+
+    @Test
+    fun optionalGuestUpdateIsOfferedThenApplied() {
+        TestDevice.saveSession(app)
+        installCinema(version = 2)
+        // a fresh catalog snapshot (the stand-in's is empty until an APK is published)
+        assertTrue(RemoteStoreCatalog.refresh(app, force = true))
+        catalog.publish(TestDevice.labApk(File(app.filesDir, "served").apply { mkdirs() }, "cinema-lab"), cinema, "Cinema Lab", 3, "3.0", "")
+        TestDevice.registerApk(app, listOf(File(app.cacheDir, "store/$cinema-3.apk")), cinema, 3, "3.0")
+        val activity = start()
+        Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
+        Screens.await(activity, "Atualização disponível")
+        assertTrue(activity.guestUpdatePrompt?.phase == com.privomex.pro.ui.GuestUpdatePhase.CHOICE)
+        // the engine's copy becomes the new release once it is installed
+        TestDevice.registerApk(app, listOf(File(VirtualContainerStore(app).guestDir(cinema, 0), GuestUpdateFiles.STAGED), BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3.0")
+        com.privomex.pro.acceptGuestUpdate(activity)()
+        message(activity, "Cinema Lab atualizado e aberto no LUX ISO.")
+    }
+
+    @Test
+    fun exitIsRefusedWhileDefaultHome() {
+        val activity = start()
+        com.privomex.pro.ExitSystemReference(activity)()
+        message(activity, "Defina outro launcher como Início padrão para sair.")
+    }
+
+    @Test
+    fun selfUpdateCheckThenPermission() {
+        updates.publish(TestDevice.labApk(File(app.filesDir, "served").apply { mkdirs() }, "cinema-lab").toPath(), 55, false)
+        val activity = start()
+        com.privomex.pro.CheckUpdateAction(activity)()
+        message(activity, "Nova versão disponível")
+        Screens.click(activity, "Atualizar agora")
+        message(activity, "Permita instalar aplicativos desta fonte para concluir a atualização.")
+        Screens.click(activity, "Abrir ajustes")
+        assertTrue(org.robolectric.Shadows.shadowOf(app).nextStartedActivity.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        Screens.click(activity, "Agora não")
+        Screens.settle(activity, 300)
+        assertTrue("Nova versão disponível" !in Screens.texts(activity))
+    }
+
+    @Test
+    fun packageWatcherTakesThePendingInstallAndRefreshes() {
+        TestDevice.saveSession(app)
+        BlackBoxRuntime.attach(app)
+        val store = VirtualContainerStore(app)
+        store.rememberPending(cinema, TestDevice.labApk(File(app.cacheDir, "seed").apply { mkdirs() }, "cinema-lab"))
+        TestDevice.registerApk(app, listOf(File(app.filesDir, "containers/pending/$cinema.apk"), File(store.guestDir(cinema, 0), GuestUpdateFiles.STAGED),
+            BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3")
+        val activity = start()
+        app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:$cinema")))
+        val shown = Screens.await(activity, "Cinema Lab. Segure para gerenciar.")
+        assertTrue(shown.toString(), VirtualAppManager.isVirtualInstalled(app, cinema, 0) && "Cinema Lab. Segure para gerenciar." in shown)
+        assertNull(store.takePending(cinema))
+    }
 }
