@@ -188,4 +188,66 @@ class LauncherJobsTest {
         assertTrue(shown.toString(), VirtualAppManager.isVirtualInstalled(app, cinema, 0) && "Cinema Lab. Segure para gerenciar." in shown)
         assertNull(store.takePending(cinema))
     }
+
+    @Test
+    fun activationKeypadPasteSubmitAndBack() {
+        val activity = start()
+        Screens.click(activity, "Sistema")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Licença")
+        Screens.settle(activity, 300)
+        repeat(3) { Screens.click(activity, "1") }
+        Screens.click(activity, "Ativar")
+        Screens.settle(activity, 500)
+        assertNull("no request before six digits", panel.calls["/v1/activate"])
+
+        val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("code", "sem código"))
+        Screens.click(activity, "Colar código")
+        message(activity, "Nenhum código de 6 dígitos encontrado.")
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("code", "Seu código: 654321."))
+        Screens.click(activity, "Colar código")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Ativar")
+        message(activity, "Código de ativação inválido ou expirado.")
+        assertTrue(panel.calls["/v1/activate"] == 1)
+
+        Screens.click(activity, "Voltar")
+        Screens.settle(activity, 500)
+        assertTrue(activity.screen == com.privomex.pro.ui.LuxScreen.Home)
+    }
+
+    @Test
+    fun helpDialogStartsACaptureAndSendsIt() {
+        com.privomex.pro.domain.diagnostics.Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }
+            .set(com.privomex.pro.domain.diagnostics.Diagnostics, null)
+        com.privomex.pro.domain.diagnostics.Diagnostics.initialize(app)
+        val activity = start()
+        com.privomex.pro.OpenDiagnosticsReference(activity)()
+        Screens.await(activity, "Iniciar coleta")
+        Screens.click(activity, "Iniciar coleta")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Iniciar")
+        message(activity, "Coleta iniciada.")
+        assertTrue(com.privomex.pro.domain.diagnostics.Diagnostics.library().reports.single().status == "recording")
+        Screens.click(activity, "Enviar análise")
+        Screens.await(activity, "Enviar esta análise?")
+        Screens.click(activity, "Enviar")
+        message(activity, "Envio solicitado.")
+        assertTrue(com.privomex.pro.domain.diagnostics.Diagnostics.library().reports.single().status == "pending")
+    }
+
+    @Test
+    fun revalidationClearsARevokedLicenceAndEarlyAccessNeedsACatalogEntry() {
+        LicenseGate.save(app, com.privomex.pro.domain.license.LicenseSession("lux-1", "device-test", System.currentTimeMillis() + 86_400_000L, "pro"))
+        val activity = start()
+        Screens.settle(activity, 1_000)
+        assertTrue("the panel's stand-in revoked it", panel.calls["/v1/validate"] == 1)
+        assertNull(LicenseGate.load(app))
+        assertTrue(activity.licenseLabel == "sem licença")
+
+        val container = VirtualAppManager.containers(app).first { it.packageName == cinema }
+        com.privomex.pro.requestStoreAccessAction(activity)(container)
+        message(activity, "Atualize a Loja para solicitar o acesso antecipado.")
+    }
 }
