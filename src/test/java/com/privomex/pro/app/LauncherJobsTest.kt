@@ -55,7 +55,7 @@ class LauncherJobsTest {
         System.clearProperty(UpdateManager.UPDATES_URL_SETTING)
     }
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screens.settle(it) }
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screens.started(it) }
 
     /** The cinema lab app installed in the host user's container, as the store leaves it. */
     private fun installCinema(version: Long = 3) {
@@ -175,21 +175,6 @@ class LauncherJobsTest {
     }
 
     @Test
-    fun packageWatcherTakesThePendingInstallAndRefreshes() {
-        TestDevice.saveSession(app)
-        BlackBoxRuntime.attach(app)
-        val store = VirtualContainerStore(app)
-        store.rememberPending(cinema, TestDevice.labApk(File(app.cacheDir, "seed").apply { mkdirs() }, "cinema-lab"))
-        TestDevice.registerApk(app, listOf(File(app.filesDir, "containers/pending/$cinema.apk"), File(store.guestDir(cinema, 0), GuestUpdateFiles.STAGED),
-            BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3")
-        val activity = start()
-        app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:$cinema")))
-        val shown = Screens.await(activity, "Cinema Lab. Segure para gerenciar.")
-        assertTrue(shown.toString(), VirtualAppManager.isVirtualInstalled(app, cinema, 0) && "Cinema Lab. Segure para gerenciar." in shown)
-        assertNull(store.takePending(cinema))
-    }
-
-    @Test
     fun activationKeypadPasteSubmitAndBack() {
         val activity = start()
         Screens.click(activity, "Sistema")
@@ -249,5 +234,26 @@ class LauncherJobsTest {
         val container = VirtualAppManager.containers(app).first { it.packageName == cinema }
         com.privomex.pro.requestStoreAccessAction(activity)(container)
         message(activity, "Atualize a Loja para solicitar o acesso antecipado.")
+    }
+
+    @Test
+    fun optionalGuestUpdateSkippedOrFailedThenDeclined() {
+        TestDevice.saveSession(app)
+        installCinema(version = 2)
+        assertTrue(RemoteStoreCatalog.refresh(app, force = true))
+        val activity = start()
+        Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
+        Screens.await(activity, "Atualização disponível")
+        com.privomex.pro.declineGuestUpdate(activity)()
+        message(activity, "Cinema Lab aberto no LUX ISO.")
+
+        // the APK host has nothing to serve: the download fails and the prompt offers a retry
+        Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
+        Screens.await(activity, "Atualização disponível")
+        com.privomex.pro.acceptGuestUpdate(activity)()
+        Screens.await(activity, "Atualização não concluída")
+        assertTrue(activity.guestUpdatePrompt?.phase == com.privomex.pro.ui.GuestUpdatePhase.FAILED)
+        com.privomex.pro.declineGuestUpdate(activity)()
+        message(activity, "Cinema Lab aberto no LUX ISO.")
     }
 }

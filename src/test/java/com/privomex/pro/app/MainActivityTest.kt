@@ -27,7 +27,7 @@ class MainActivityTest {
 
         TestDevice.grantStorage(app)
         controller.pause().resume()
-        Screens.settle(controller.get())
+        Screens.started(controller.get())
         val home = Screens.texts(controller.get())
         assertTrue(home.toString(), "Configurar acesso aos arquivos" !in home)
         println("HOME $home")

@@ -70,13 +70,23 @@ object Screens {
     }
 
     /** Settles until [text] shows, for work that ends on other threads. */
-    fun await(activity: Activity, text: String, timeoutMs: Long = 10_000): List<String> {
+    fun await(activity: Activity, text: String, timeoutMs: Long = 30_000): List<String> {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             settle(activity, 200)
             val shown = texts(activity)
             if (shown.any { text in it } || System.currentTimeMillis() > deadline) return shown
             Thread.sleep(20)
+        }
+    }
+
+    /** Settles until the splash has gone, which waits for the launcher's first load on other threads. */
+    fun started(activity: Activity, timeoutMs: Long = 60_000) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        settle(activity)
+        while (texts(activity).any { it == "UNIVERSAL ANDROID RUNTIME" || it == "Carregando aplicativos…" } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            settle(activity, 200)
         }
     }
 

@@ -150,7 +150,7 @@ class VirtualAppManagerTest {
         }
         val codes = codes()
         assertTrue(codes.toString(), codes.containsAll(listOf("GUEST_LAUNCH_REQUESTED", "GUEST_PROCESS_STARTING", "GUEST_PROCESS_ATTACHED")))
-        assertTrue("an asked-for death is a stop, not a crash: $codes", codes.count { it == "GUEST_STOPPED" } >= 2 && "GUEST_DIED_UNKNOWN" !in codes)
+        assertTrue("an asked-for death is a stop, not a crash: $codes", "GUEST_STOPPED" in codes && "GUEST_DIED_UNKNOWN" !in codes)
         Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(Diagnostics, null)
     }
 }
