@@ -9,20 +9,15 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class CatalogServer implements AutoCloseable {
+public final class CatalogServer extends LoopbackServer {
     private static final class Published {
         final File apk;
         final String packageName;
@@ -43,12 +38,9 @@ public final class CatalogServer implements AutoCloseable {
 
     private final List<Published> apps = new CopyOnWriteArrayList<>();
     public final AtomicInteger catalogRequests = new AtomicInteger();
-    private final HttpServer server;
 
     public CatalogServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super(port, "/");
     }
 
     /** Lists [apk] in the catalog as [packageName] version [versionCode], signed by the certificate of that digest. */
@@ -56,16 +48,8 @@ public final class CatalogServer implements AutoCloseable {
         apps.add(new Published(apk, packageName, name, versionCode, versionName, signerSha256));
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/v1/store/catalog")) {
@@ -100,16 +84,6 @@ public final class CatalogServer implements AutoCloseable {
                     .append("\"],\"abis\":[],\"category\":\"entertainment\",\"visibility\":\"public\"}");
         }
         return out.append("]}").toString();
-    }
-
-    private static String sha256Hex(byte[] bytes) {
-        try {
-            StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b));
-            return out.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void reply(HttpExchange exchange, String type, byte[] bytes) throws IOException {

@@ -9,13 +9,8 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ReportsServer implements AutoCloseable {
+public final class ReportsServer extends LoopbackServer {
     /** Domain string of the report id: sha256hex(domain, 0, key). */
     private static final String DOMAIN = "lux-diagnostic-report-v1";
 
@@ -44,24 +39,13 @@ public final class ReportsServer implements AutoCloseable {
     public final Map<String, Report> reports = new ConcurrentHashMap<>();
     public final Set<String> deleted = ConcurrentHashMap.newKeySet();
     private final AtomicInteger receipts = new AtomicInteger();
-    private final HttpServer server;
 
     public ReportsServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/v1/diagnostics/", this::handle);
-        server.start();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        super(port, "/v1/diagnostics/");
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             answer(exchange);
         } catch (JSONException e) {
@@ -143,16 +127,6 @@ public final class ReportsServer implements AutoCloseable {
         System.arraycopy(domain, 0, material, 0, domain.length);
         System.arraycopy(key, 0, material, domain.length + 1, key.length);
         return sha256Hex(material);
-    }
-
-    private static String sha256Hex(byte[] bytes) {
-        try {
-            StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b));
-            return out.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {

@@ -10,26 +10,20 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class UpdateServer implements AutoCloseable {
-    private final HttpServer server;
+public final class UpdateServer extends LoopbackServer {
     private volatile Path apk;
     private volatile int versionCode;
     private volatile boolean mandatory;
 
     public UpdateServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/v1/update", this::handle);
-        server.start();
+        super(port, "/v1/update");
     }
 
     /** Publishes [file] as version [versionCode]; null publishes nothing. */
@@ -39,16 +33,8 @@ public final class UpdateServer implements AutoCloseable {
         this.mandatory = mandatory;
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             Path file = apk;
             String path = exchange.getRequestURI().getPath();
