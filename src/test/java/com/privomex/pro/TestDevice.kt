@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import com.privomex.pro.domain.diagnostics.Diagnostics
 import com.privomex.pro.domain.license.LicenseGate
 import com.privomex.pro.domain.license.LicenseSession
 import java.io.File
@@ -35,6 +36,15 @@ object TestDevice {
             signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
         }
         paths.forEach { shadowOf(app.packageManager).setPackageArchiveInfo(it.path, info) }
+    }
+
+    /** A loopback server that takes connections and never answers; closing it resets them. */
+    fun silentServer() = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+
+    /** The process's diagnostics runtime, started again on an empty library. */
+    fun freshDiagnostics(context: android.content.Context) {
+        Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(Diagnostics, null)
+        Diagnostics.initialize(context)
     }
 
     /** A copy of one of the placeholder APKs in stubs/apks. */

@@ -57,12 +57,12 @@ class LauncherJobsTest {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screens.started(it) }
 
-    /** The cinema lab app installed in the host user's container, as the store leaves it. */
-    private fun installCinema(version: Long = 3) {
+    /** A lab app (the cinema one unless told) installed in the host user's container, as the store leaves it. */
+    private fun installLab(version: Long = 3, packageName: String = cinema, asset: String = "cinema-lab") {
         BlackBoxRuntime.attach(app)
-        val apk = TestDevice.labApk(File(app.cacheDir, "seed").apply { mkdirs() }, "cinema-lab")
-        TestDevice.registerApk(app, listOf(apk, File(VirtualContainerStore(app).guestDir(cinema, 0), GuestUpdateFiles.STAGED), BEnvironment.getBaseApkDir(cinema)), cinema, version, "$version")
-        VirtualAppManager.install(app, apk, cinema, 0)
+        val apk = TestDevice.labApk(File(app.cacheDir, "seed").apply { mkdirs() }, asset)
+        TestDevice.registerApk(app, listOf(apk, File(VirtualContainerStore(app).guestDir(packageName, 0), GuestUpdateFiles.STAGED), BEnvironment.getBaseApkDir(packageName)), packageName, version, "$version")
+        VirtualAppManager.install(app, apk, packageName, 0)
     }
 
     @Test
@@ -92,11 +92,14 @@ class LauncherJobsTest {
     @Test
     fun openAGuestBehindTheLicenceGate() {
         TestDevice.saveSession(app)
-        installCinema()
+        installLab()
         val activity = start()
         Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
         val shown = Screens.await(activity, "Cinema Lab aberto no LUX ISO.")
         assertTrue(shown.toString(), shown.any { "Cinema Lab aberto no LUX ISO." in it })
+        val opening = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<com.privomex.launcher.ui.OpeningAppDialog>().single()
+        val title = ArrayList<android.view.View>().also { opening.window!!.decorView.findViewsWithText(it, "Abrindo Cinema Lab", android.view.View.FIND_VIEWS_WITH_TEXT) }
+        assertTrue("the opening overlay came and went", !opening.isShowing && title.isNotEmpty())
     }
 
     private fun message(activity: MainActivity, text: String) =
@@ -111,40 +114,69 @@ class LauncherJobsTest {
             BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3.0")
         val activity = start()
         Screens.click(activity, "Loja")
-        Screens.await(activity, "Instalar")
+        message(activity, "Instalar")
         Screens.click(activity, "Instalar")
         message(activity, "Cinema Lab instalado no LUX ISO. Toque em Abrir.")
         assertTrue(VirtualAppManager.isVirtualInstalled(app, cinema, 0))
     }
 
     @Test
-    fun stopCleanUninstallAndRotateNumber() {
+    fun appManagementFromALongPressOnTheTile() {
         TestDevice.saveSession(app)
-        installCinema()
+        installLab()
         val activity = start()
-        val container = VirtualAppManager.containers(app).first { it.packageName == cinema }
-        com.privomex.pro.StopContainerHandler(activity)(container)
-        message(activity, "Cinema Lab parado.")
-        com.privomex.pro.unitvResultAction(activity)(container, "rotate")
-        message(activity, "Número trocado. Ficha ")
-        com.privomex.pro.CleanDataHandler(activity)(container)
-        message(activity, "Dados do container limpos.")
-        com.privomex.pro.UninstallHandler(activity)(container)
-        message(activity, "Cinema Lab desinstalado do container.")
+        fun manage(action: String, result: String) {
+            Screens.click(activity, "Cinema Lab. Segure para gerenciar.", long = true)
+            message(activity, "GERENCIAR APLICATIVO")
+            Screens.click(activity, action)
+            message(activity, result)
+        }
+        manage("Parar", "Cinema Lab parado.")
+        manage("Resolver problemas", "Número trocado. Ficha ")
+        manage("Limpar dados", "Dados do container limpos.")
+        manage("Desinstalar", "Cinema Lab desinstalado do container.")
         assertTrue(!VirtualAppManager.isVirtualInstalled(app, cinema, 0))
+    }
+
+    @Test
+    fun storeHeroCategoriesSearchDetailsAndOpen() {
+        TestDevice.saveSession(app)
+        installLab()
+        installLab(7, "com.example.reader", "reader-lab")
+        val activity = start()
+        Screens.click(activity, "Loja")
+        message(activity, "APP EM DESTAQUE")
+        Screens.click(activity, "Utilitários")
+        message(activity, "Nenhum aplicativo nesta seleção")
+        Screens.click(activity, "Ver todos os apps")
+        message(activity, "02 apps")
+
+        Screens.click(activity, "Detalhes")
+        message(activity, "INSTALADO NO LUX ISO")
+        Screens.click(activity, "Voltar")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Abrir")
+        message(activity, " aberto no LUX ISO.")
+
+        Screens.click(activity, "Buscar")
+        Screens.settle(activity, 300)
+        Screens.type(activity, "leitor")
+        Screens.click(activity, "Buscar")
+        message(activity, "Resultados da busca")
+        assertTrue(Screens.texts(activity).toString(), "01 app" in Screens.texts(activity))
     }
 
     @Test
     fun optionalGuestUpdateIsOfferedThenApplied() {
         TestDevice.saveSession(app)
-        installCinema(version = 2)
+        installLab(version = 2)
         // a fresh catalog snapshot (the stand-in's is empty until an APK is published)
         assertTrue(RemoteStoreCatalog.refresh(app, force = true))
         catalog.publish(TestDevice.labApk(File(app.filesDir, "served").apply { mkdirs() }, "cinema-lab"), cinema, "Cinema Lab", 3, "3.0", "")
         TestDevice.registerApk(app, listOf(File(app.cacheDir, "store/$cinema-3.apk")), cinema, 3, "3.0")
         val activity = start()
         Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
-        Screens.await(activity, "Atualização disponível")
+        message(activity, "Atualização disponível")
         assertTrue(activity.guestUpdatePrompt?.phase == com.privomex.pro.ui.GuestUpdatePhase.CHOICE)
         // the engine's copy becomes the new release once it is installed
         TestDevice.registerApk(app, listOf(File(VirtualContainerStore(app).guestDir(cinema, 0), GuestUpdateFiles.STAGED), BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3.0")
@@ -153,10 +185,92 @@ class LauncherJobsTest {
     }
 
     @Test
-    fun exitIsRefusedWhileDefaultHome() {
+    fun systemMenuRunsEachAction() {
         val activity = start()
-        com.privomex.pro.ExitSystemReference(activity)()
+        fun menu(row: String) {
+            Screens.click(activity, "Sistema")
+            Screens.settle(activity, 300)
+            Screens.click(activity, row)
+            Screens.settle(activity, 300)
+        }
+        menu("Estilo da Home")
+        Screens.click(activity, "Minimalista")
+        assertTrue(app.getSharedPreferences("lux-clean-home", 0).getInt("style", 1) == 2)
+        menu("Atualizações")
+        message(activity, "ATUALIZAÇÕES DO LUX ISO")
+        Screens.click(activity, "Voltar")
+        menu("Ajuda e diagnóstico")
+        message(activity, "Iniciar coleta")
+        Screens.click(activity, "Fechar ajuda e diagnóstico")
+        menu("Sair")
         message(activity, "Defina outro launcher como Início padrão para sair.")
+        menu("Loja")
+        assertTrue(activity.screen == com.privomex.pro.ui.LuxScreen.Apps)
+    }
+
+    @Test
+    fun selfUpdateDialogWhileCheckingThenFailedThenCurrent() {
+        val activity = start()
+        TestDevice.silentServer().use { silent ->
+            System.setProperty(UpdateManager.UPDATES_URL_SETTING, "http://127.0.0.1:${silent.localPort}")
+            com.privomex.pro.CheckUpdateAction(activity)()
+            message(activity, "Buscando novidades…")
+        }
+        message(activity, "Não foi possível verificar")
+        System.setProperty(UpdateManager.UPDATES_URL_SETTING, updates.baseUrl())
+        Screens.click(activity, "Tentar novamente")
+        message(activity, "Tudo atualizado")
+        updates.publish(TestDevice.labApk(File(app.filesDir, "served").apply { mkdirs() }, "cinema-lab").toPath(), 55, true)
+        Screens.click(activity, "Verificar novamente")
+        message(activity, "Atualização necessária")
+        assertTrue("a mandatory update cannot be put off", listOf("Agora não", "Voltar").none(Screens.texts(activity)::contains))
+    }
+
+    @Test
+    fun guestUpdatePromptShowsEachPhase() {
+        val activity = start()
+        fun show(phase: com.privomex.pro.ui.GuestUpdatePhase, mandatory: Boolean = false, progress: Int? = null): List<String> {
+            activity.guestUpdatePrompt = com.privomex.pro.ui.GuestUpdatePrompt("Cinema Lab", "3.0", 549, mandatory, phase, progress)
+            Screens.settle(activity, 300)
+            return Screens.texts(activity)
+        }
+        show(com.privomex.pro.ui.GuestUpdatePhase.CHOICE, mandatory = true).let {
+            assertTrue(it.toString(), "Pular desta vez" !in it && "Atualizar e abrir" in it)
+        }
+        show(com.privomex.pro.ui.GuestUpdatePhase.DOWNLOADING, mandatory = true, progress = 40).let {
+            assertTrue(it.toString(), "Baixando e conferindo… 40%" in it && "Esta versão é obrigatória para abrir o aplicativo." in it && "Atualizar e abrir" !in it)
+        }
+        show(com.privomex.pro.ui.GuestUpdatePhase.INSTALLING).let { assertTrue(it.toString(), "Instalando atualização…" in it) }
+        show(com.privomex.pro.ui.GuestUpdatePhase.OPENING).let { assertTrue(it.toString(), "Tudo pronto. Abrindo o aplicativo." in it) }
+        activity.guestUpdatePrompt = null
+        Screens.settle(activity, 300)
+        assertTrue("the prompt goes with its state", "ATUALIZAÇÃO DO APLICATIVO" !in Screens.texts(activity))
+    }
+
+    @Test
+    fun helpDialogSummaryClearHistoryAndCancel() {
+        TestDevice.freshDiagnostics(app)
+        com.privomex.pro.domain.diagnostics.Diagnostics.startCapture()
+        Thread.sleep(5)
+        com.privomex.pro.domain.diagnostics.Diagnostics.newAnalysis()
+        val activity = start()
+        com.privomex.pro.OpenDiagnosticsReference(activity)()
+        message(activity, "Resumo")
+        Screens.click(activity, "Resumo")
+        message(activity, "Resumo da análise")
+        Screens.click(activity, "Entendi")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Limpar histórico")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Limpar")
+        message(activity, "Histórico antigo removido deste aparelho.")
+        message(activity, "1 análise salva")
+        assertTrue(com.privomex.pro.domain.diagnostics.Diagnostics.library().reports.size == 1)
+        Screens.click(activity, "Cancelar")
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Cancelar coleta")
+        message(activity, "Análise removida deste aparelho.")
+        assertTrue(com.privomex.pro.domain.diagnostics.Diagnostics.library().reports.isEmpty())
     }
 
     @Test
@@ -176,11 +290,11 @@ class LauncherJobsTest {
 
     @Test
     fun activationKeypadPasteSubmitAndBack() {
+        installLab()
         val activity = start()
-        Screens.click(activity, "Sistema")
+        Screens.click(activity, "Cinema Lab — bloqueado. Ative o launcher.. Segure para gerenciar.")
         Screens.settle(activity, 300)
-        Screens.click(activity, "Licença")
-        Screens.settle(activity, 300)
+        assertTrue("a locked tile leads to the activation", activity.screen == com.privomex.pro.ui.LuxScreen.Activate)
         repeat(3) { Screens.click(activity, "1") }
         Screens.click(activity, "Ativar")
         Screens.settle(activity, 500)
@@ -204,19 +318,17 @@ class LauncherJobsTest {
 
     @Test
     fun helpDialogStartsACaptureAndSendsIt() {
-        com.privomex.pro.domain.diagnostics.Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }
-            .set(com.privomex.pro.domain.diagnostics.Diagnostics, null)
-        com.privomex.pro.domain.diagnostics.Diagnostics.initialize(app)
+        TestDevice.freshDiagnostics(app)
         val activity = start()
         com.privomex.pro.OpenDiagnosticsReference(activity)()
-        Screens.await(activity, "Iniciar coleta")
+        message(activity, "Iniciar coleta")
         Screens.click(activity, "Iniciar coleta")
         Screens.settle(activity, 300)
         Screens.click(activity, "Iniciar")
         message(activity, "Coleta iniciada.")
         assertTrue(com.privomex.pro.domain.diagnostics.Diagnostics.library().reports.single().status == "recording")
         Screens.click(activity, "Enviar análise")
-        Screens.await(activity, "Enviar esta análise?")
+        message(activity, "Enviar esta análise?")
         Screens.click(activity, "Enviar")
         message(activity, "Envio solicitado.")
         assertTrue(com.privomex.pro.domain.diagnostics.Diagnostics.library().reports.single().status == "pending")
@@ -239,19 +351,19 @@ class LauncherJobsTest {
     @Test
     fun optionalGuestUpdateSkippedOrFailedThenDeclined() {
         TestDevice.saveSession(app)
-        installCinema(version = 2)
+        installLab(version = 2)
         assertTrue(RemoteStoreCatalog.refresh(app, force = true))
         val activity = start()
         Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
-        Screens.await(activity, "Atualização disponível")
+        message(activity, "Atualização disponível")
         com.privomex.pro.declineGuestUpdate(activity)()
         message(activity, "Cinema Lab aberto no LUX ISO.")
 
         // the APK host has nothing to serve: the download fails and the prompt offers a retry
         Screens.click(activity, "Cinema Lab. Segure para gerenciar.")
-        Screens.await(activity, "Atualização disponível")
+        message(activity, "Atualização disponível")
         com.privomex.pro.acceptGuestUpdate(activity)()
-        Screens.await(activity, "Atualização não concluída")
+        message(activity, "Pular e abrir")
         assertTrue(activity.guestUpdatePrompt?.phase == com.privomex.pro.ui.GuestUpdatePhase.FAILED)
         com.privomex.pro.declineGuestUpdate(activity)()
         message(activity, "Cinema Lab aberto no LUX ISO.")

@@ -36,7 +36,7 @@ object Screens {
         val looper = shadowOf(Looper.getMainLooper())
         val end = SystemClock.uptimeMillis() + millis
         while (SystemClock.uptimeMillis() < end) {
-            roots(activity).forEach(::draw)
+            roots(activity).forEach(::paint)
             looper.idleFor(Duration.ofMillis(16))
         }
     }
@@ -44,6 +44,14 @@ object Screens {
     /** Every window of the activity: its own and its dialogs'. */
     fun roots(activity: Activity): List<View> =
         listOf(activity.window.decorView) + org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+
+    private val canvases = HashMap<Pair<Int, Int>, Canvas>()
+
+    /** Draws [root] as a frame does, on one canvas kept for each window size. */
+    private fun paint(root: View) {
+        if (root.width <= 0 || root.height <= 0) return
+        root.draw(canvases.getOrPut(root.width to root.height) { Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)) })
+    }
 
     fun draw(root: View): Bitmap? {
         if (root.width <= 0 || root.height <= 0) return null
@@ -90,8 +98,8 @@ object Screens {
         }
     }
 
-    /** Clicks the view (or Compose node's host) whose text or description is [label]. */
-    fun click(activity: Activity, label: String) {
+    /** Clicks (or long-presses) the view, or the Compose node, whose text or description is [label]. */
+    fun click(activity: Activity, label: String, long: Boolean = false) {
         fun find(view: View): View? {
             if (!view.isShown) return null
             if ((view is TextView && view.text.toString() == label || view.contentDescription?.toString() == label) && view.isClickable) return view
@@ -115,8 +123,15 @@ object Screens {
         }
         for (root in roots(activity).reversed()) {
             composeNode(root)?.let { it.config[SemanticsActions.OnClick].action!!.invoke(); return }
-            find(root)?.let { it.performClick(); return }
+            find(root)?.let { if (long) it.performLongClick() else it.performClick(); return }
         }
         error("no \"$label\" on screen: ${texts(activity)}")
+    }
+
+    /** Types [text] into the topmost window's first text field. */
+    fun type(activity: Activity, text: String) {
+        fun field(view: View): android.widget.EditText? = view as? android.widget.EditText
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { field(group.getChildAt(it)) } }
+        roots(activity).reversed().firstNotNullOf(::field).setText(text)
     }
 }

@@ -192,8 +192,7 @@ class DiagnosticsJobsTest {
 
     @Test
     fun jobServiceSendsWhatIsPending() {
-        resetDiagnostics()
-        Diagnostics.initialize(context)
+        com.privomex.pro.TestDevice.freshDiagnostics(context)
         Diagnostics.startCapture()
         Diagnostics.record("activation", "CODE_REFUSED", failure = true)
         val id = Diagnostics.library().reports.single().id

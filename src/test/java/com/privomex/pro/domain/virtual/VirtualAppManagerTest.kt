@@ -134,8 +134,7 @@ class VirtualAppManagerTest {
 
     @Test
     fun guestProcessEventsBecomeDiagnostics() {
-        Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(Diagnostics, null)
-        Diagnostics.initialize(app)
+        com.privomex.pro.TestDevice.freshDiagnostics(app)
         runCatching { Diagnostics.startCapture() }
         BlackBoxRuntime.create()
         install()
