@@ -274,15 +274,30 @@ class LauncherJobsTest {
     }
 
     @Test
-    fun selfUpdateCheckThenPermission() {
+    fun selfUpdateCheckPermissionThenInstaller() {
         updates.publish(TestDevice.labApk(File(app.filesDir, "served").apply { mkdirs() }, "cinema-lab").toPath(), 55, false)
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get().also { Screens.started(it) }
         com.privomex.pro.CheckUpdateAction(activity)()
         message(activity, "Nova versão disponível")
         Screens.click(activity, "Atualizar agora")
         message(activity, "Permita instalar aplicativos desta fonte para concluir a atualização.")
         Screens.click(activity, "Abrir ajustes")
         assertTrue(org.robolectric.Shadows.shadowOf(app).nextStartedActivity.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        // the user allows this source and comes back: the verified download goes to the system installer
+        val packages = org.robolectric.Shadows.shadowOf(app.packageManager)
+        packages.setCanRequestPackageInstalls(true)
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = android.content.pm.SigningInfo()
+            .also { org.robolectric.Shadows.shadowOf(it).setSignatures(arrayOf(android.content.pm.Signature(TestDevice.labSigner))) }
+        TestDevice.registerApk(app, listOf(File(app.cacheDir, "55.apk")), app.packageName, 55, "55")
+        controller.pause().resume()
+        val deadline = System.currentTimeMillis() + 30_000
+        var installer: android.content.Intent? = null
+        while (installer == null && System.currentTimeMillis() < deadline) {
+            Screens.settle(activity, 200)
+            installer = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+        }
+        assertTrue(installer.toString(), installer?.action == android.content.Intent.ACTION_VIEW && installer.type == "application/vnd.android.package-archive")
         Screens.click(activity, "Agora não")
         Screens.settle(activity, 300)
         assertTrue("Nova versão disponível" !in Screens.texts(activity))
