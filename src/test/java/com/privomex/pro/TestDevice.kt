@@ -27,13 +27,16 @@ object TestDevice {
     /** A session as LicenseGate.save writes it after an activation (the stand-in panel never grants one). */
     fun saveSession(app: Application) = LicenseGate.save(app, LicenseSession("L-test", "device-test", System.currentTimeMillis() + 86_400_000L, "pro"))
 
+    /** Signing details naming one certificate, of [signer]'s bytes. */
+    fun signedBy(signer: ByteArray = labSigner) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
+
     /** Teaches the system's package parser (Robolectric's) what the APK at each path holds. */
     fun registerApk(app: Application, paths: List<File>, packageName: String, versionCode: Long, versionName: String, signer: ByteArray = labSigner) {
         val info = PackageInfo().apply {
             this.packageName = packageName
             longVersionCode = versionCode
             this.versionName = versionName
-            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
+            signingInfo = signedBy(signer)
         }
         paths.forEach { shadowOf(app.packageManager).setPackageArchiveInfo(it.path, info) }
     }

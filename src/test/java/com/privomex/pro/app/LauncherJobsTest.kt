@@ -287,17 +287,12 @@ class LauncherJobsTest {
         // the user allows this source and comes back: the verified download goes to the system installer
         val packages = org.robolectric.Shadows.shadowOf(app.packageManager)
         packages.setCanRequestPackageInstalls(true)
-        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = android.content.pm.SigningInfo()
-            .also { org.robolectric.Shadows.shadowOf(it).setSignatures(arrayOf(android.content.pm.Signature(TestDevice.labSigner))) }
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = TestDevice.signedBy()
         TestDevice.registerApk(app, listOf(File(app.cacheDir, "55.apk")), app.packageName, 55, "55")
         controller.pause().resume()
-        val deadline = System.currentTimeMillis() + 30_000
         var installer: android.content.Intent? = null
-        while (installer == null && System.currentTimeMillis() < deadline) {
-            Screens.settle(activity, 200)
-            installer = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
-        }
-        assertTrue(installer.toString(), installer?.action == android.content.Intent.ACTION_VIEW && installer.type == "application/vnd.android.package-archive")
+        Screens.until(activity) { org.robolectric.Shadows.shadowOf(app).nextStartedActivity?.also { installer = it } != null }
+        assertTrue(installer.toString(), installer?.action == android.content.Intent.ACTION_VIEW && installer?.type == "application/vnd.android.package-archive")
         Screens.click(activity, "Agora não")
         Screens.settle(activity, 300)
         assertTrue("Nova versão disponível" !in Screens.texts(activity))

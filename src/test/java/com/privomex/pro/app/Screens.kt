@@ -77,15 +77,20 @@ object Screens {
         return out
     }
 
-    /** Settles until [text] shows, for work that ends on other threads. */
-    fun await(activity: Activity, text: String, timeoutMs: Long = 30_000): List<String> {
+    /** Settles until [done] holds (or [timeoutMs] has passed), for work that ends on other threads. */
+    fun until(activity: Activity, timeoutMs: Long = 30_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             settle(activity, 200)
-            val shown = texts(activity)
-            if (shown.any { text in it } || System.currentTimeMillis() > deadline) return shown
+            if (done() || System.currentTimeMillis() > deadline) return
             Thread.sleep(20)
         }
+    }
+
+    /** Settles until [text] shows, and returns what is on screen then. */
+    fun await(activity: Activity, text: String, timeoutMs: Long = 30_000): List<String> {
+        until(activity, timeoutMs) { texts(activity).any { text in it } }
+        return texts(activity)
     }
 
     /** Settles until the splash has gone, which waits for the launcher's first load on other threads. */
