@@ -5,12 +5,20 @@ import android.app.Application
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import com.privomex.pro.data.network.PanelApiClient
+import com.privomex.pro.data.update.UpdateManager
+import com.privomex.pro.domain.diagnostics.DiagnosticRuntime
 import com.privomex.pro.domain.diagnostics.Diagnostics
 import com.privomex.pro.domain.license.LicenseGate
 import com.privomex.pro.domain.license.LicenseSession
+import com.privomex.pro.domain.unitv.RemoteStoreCatalog
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import servers.CatalogServer
+import servers.PanelServer
+import servers.ReportsServer
+import servers.UpdateServer
 
 /** What a device gives the app and what the user does outside it, set up for tests. */
 object TestDevice {
@@ -52,4 +60,24 @@ object TestDevice {
 
     /** A copy of one of the placeholder APKs in stubs/apks. */
     fun labApk(dir: File, name: String): File = File("stubs/apks/$name.apk").copyTo(File(dir, "$name.apk"), overwrite = true)
+
+    /** The stand-in servers on this machine, with every host setting of the app pointing at them. */
+    class StandIns : AutoCloseable {
+        val panel = PanelServer(0)
+        val catalog = CatalogServer(0)
+        val updates = UpdateServer(0)
+        val reports = ReportsServer(0)
+
+        init {
+            System.setProperty(PanelApiClient.PANEL_URL_SETTING, panel.baseUrl())
+            PanelApiClient.useBaseUrl(panel.baseUrl())
+            System.setProperty(RemoteStoreCatalog.CATALOG_URL_SETTING, catalog.baseUrl())
+            System.setProperty(UpdateManager.UPDATES_URL_SETTING, updates.baseUrl())
+            System.setProperty(DiagnosticRuntime.REPORTS_URL_SETTING, reports.baseUrl())
+        }
+
+        override fun close() {
+            panel.close(); catalog.close(); updates.close(); reports.close()
+        }
+    }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.privomex.pro.MainActivity
 import com.privomex.pro.TestDevice
-import com.privomex.pro.data.network.PanelApiClient
 import com.privomex.pro.data.update.UpdateManager
 import com.privomex.pro.domain.license.LicenseGate
 import com.privomex.pro.domain.unitv.RemoteStoreCatalog
@@ -23,9 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Config
-import servers.CatalogServer
-import servers.PanelServer
-import servers.UpdateServer
 import top.drararen.blackbox.core.env.BEnvironment
 
 /** The launcher's jobs end to end through MainActivity, on the stand-in servers and engine. */
@@ -34,26 +30,20 @@ import top.drararen.blackbox.core.env.BEnvironment
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class LauncherJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val panel = PanelServer(0)
-    private val catalog = CatalogServer(0)
-    private val updates = UpdateServer(0)
+    private val standIns = TestDevice.StandIns()
+    private val panel = standIns.panel
+    private val catalog = standIns.catalog
+    private val updates = standIns.updates
     private val cinema = "com.example.cinema"
 
     @Before
     fun device() {
         Screens.frames()
-        PanelApiClient.useBaseUrl(panel.baseUrl())
-        System.setProperty(RemoteStoreCatalog.CATALOG_URL_SETTING, catalog.baseUrl())
-        System.setProperty(UpdateManager.UPDATES_URL_SETTING, updates.baseUrl())
         TestDevice.grantStorage(app)
     }
 
     @After
-    fun servers() {
-        panel.close(); catalog.close(); updates.close()
-        System.clearProperty(RemoteStoreCatalog.CATALOG_URL_SETTING)
-        System.clearProperty(UpdateManager.UPDATES_URL_SETTING)
-    }
+    fun servers() = standIns.close()
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screens.started(it) }
 

@@ -8,6 +8,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.privomex.pro.MainActivity
 import com.privomex.pro.TestDevice
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val standIns = TestDevice.StandIns()
+
+    @After
+    fun servers() = standIns.close()
 
     @Test
     fun setupWizardHelpConfigureExitThenSplashAndHome() {

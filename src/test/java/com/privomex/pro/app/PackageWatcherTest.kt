@@ -9,6 +9,7 @@ import com.privomex.pro.domain.virtual.GuestUpdateFiles
 import com.privomex.pro.domain.virtual.VirtualAppManager
 import com.privomex.pro.domain.virtual.VirtualContainerStore
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,10 @@ import top.drararen.blackbox.core.env.BEnvironment
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class PackageWatcherTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val standIns = TestDevice.StandIns()
+
+    @After
+    fun servers() = standIns.close()
     private val cinema = "com.example.cinema"
 
     private fun start(): MainActivity {
