@@ -77,7 +77,7 @@ public final class OpeningAppDialog extends Dialog {
         outline.setStroke(Math.round(density), GOLD);
         help.setBackground(outline);
         help.setOnClickListener(v -> { if (onDiagnostics != null) onDiagnostics.run(); });
-        root.addView(help);
+        root.addView(help, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         Window window = getWindow();

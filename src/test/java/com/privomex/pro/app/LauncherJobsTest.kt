@@ -132,11 +132,18 @@ class LauncherJobsTest {
     fun storeHeroCategoriesSearchDetailsAndOpen() {
         TestDevice.saveSession(app)
         installLab()
-        installLab(7, "com.example.reader", "reader-lab")
+        installLab(7, "com.privomex.leitura", "reader-lab")
         val activity = start()
         Screens.click(activity, "Loja")
         message(activity, "APP EM DESTAQUE")
         Screens.click(activity, "Utilitários")
+        message(activity, "01 app")
+        assertTrue(Screens.texts(activity).toString(), "Leitura" in Screens.texts(activity))
+
+        Screens.click(activity, "Buscar")
+        Screens.settle(activity, 300)
+        Screens.type(activity, "nada assim")
+        Screens.click(activity, "Buscar")
         message(activity, "Nenhum aplicativo nesta seleção")
         Screens.click(activity, "Ver todos os apps")
         message(activity, "02 apps")
@@ -147,13 +154,6 @@ class LauncherJobsTest {
         Screens.settle(activity, 300)
         Screens.click(activity, "Abrir")
         message(activity, " aberto no LUX ISO.")
-
-        Screens.click(activity, "Buscar")
-        Screens.settle(activity, 300)
-        Screens.type(activity, "leitor")
-        Screens.click(activity, "Buscar")
-        message(activity, "Resultados da busca")
-        assertTrue(Screens.texts(activity).toString(), "01 app" in Screens.texts(activity))
     }
 
     @Test

@@ -54,6 +54,6 @@ class MainActivityTest {
         Screens.started(controller.get())
         val home = Screens.texts(controller.get())
         assertTrue(home.toString(), "Configurar acesso aos arquivos" !in home)
-        println("HOME $home")
+        assertTrue("the first tile takes focus and the hero names it", "Explore os aplicativos disponíveis" in home)
     }
 }

@@ -36,7 +36,7 @@ class LauncherStart {
         fun servers() {
             standIns = TestDevice.StandIns()
             standIns.catalog.publish(File("stubs/apks/cinema-lab.apk"), "com.example.cinema", "Cinema Lab", 3, "3.0", "")
-            standIns.catalog.publish(File("stubs/apks/reader-lab.apk"), "com.example.reader", "Leitor Lab", 7, "1.7", "")
+            standIns.catalog.publish(File("stubs/apks/reader-lab.apk"), "com.privomex.leitura", "Leitura", 7, "1.7", "")
         }
 
         @AfterClass @JvmStatic

@@ -43,7 +43,7 @@ class StoreJobsTest {
 
     @Test
     fun registryAnswersReleasesRegistrationsAndHashes() {
-        assertEquals(listOf(cinema, "com.example.reader"), LabAppRegistry.entries(app).map { it.packageName })
+        assertEquals(listOf(cinema, "com.privomex.leitura"), LabAppRegistry.entries(app).map { it.packageName })
         val release = LabAppRegistry.release(app, cinema)
         assertEquals(UnitvRelease("Cinema Lab", cinema, "3.0", 3, "https://catalog.example/downloads/store/cinema-lab.apk", 549), release)
         assertEquals("ec4a47f26b9e2457b67b4330a4793a8e1f0bd8eb2cd16dcf26827d4a027598d0", LabAppRegistry.expectedHash(app, cinema))
@@ -75,8 +75,8 @@ class StoreJobsTest {
     @Test
     fun storeAccessIsKeptPerLicence() {
         assertTrue(StoreAccess.statuses(app, "L1").isEmpty())
-        StoreAccess.save(app, "L1", JSONObject("""{"ok":true,"apps":[{"packageName":"$cinema","status":"approved"},{"packageName":"com.example.reader","status":"requested"},{"appId":"x"}]}"""))
-        assertEquals(mapOf(cinema to "approved", "com.example.reader" to "requested"), StoreAccess.statuses(app, "L1"))
+        StoreAccess.save(app, "L1", JSONObject("""{"ok":true,"apps":[{"packageName":"$cinema","status":"approved"},{"packageName":"com.privomex.leitura","status":"requested"},{"appId":"x"}]}"""))
+        assertEquals(mapOf(cinema to "approved", "com.privomex.leitura" to "requested"), StoreAccess.statuses(app, "L1"))
         assertTrue("another licence sees nothing", StoreAccess.statuses(app, "L2").isEmpty())
     }
 
@@ -116,10 +116,10 @@ class StoreJobsTest {
         assertEquals("Versão do APK de Cinema Lab diferente da registrada. Baixe novamente.", refusal())
         TestDevice.registerApk(app, listOf(target), cinema, 3, "3.0", signer = "someone-else".toByteArray())
         assertEquals("Certificado de Cinema Lab diferente do APK registrado. Baixe novamente.", refusal())
-        TestDevice.registerApk(app, listOf(File(app.cacheDir, "store/com.example.reader-7.apk")), "com.example.reader", 7, "1.7")
-        server.publish(TestDevice.labApk(served, "reader-lab"), "com.example.reader", "Leitor Lab", 7, "1.7", "")
-        assertEquals("A assinatura de Leitor Lab não corresponde à do LUX ISO. Use o APK deste build.",
-            runCatching { UnitvInstaller.download(app, LabAppRegistry.release(app, "com.example.reader")) {} }.exceptionOrNull()?.message)
+        TestDevice.registerApk(app, listOf(File(app.cacheDir, "store/com.privomex.leitura-7.apk")), "com.privomex.leitura", 7, "1.7")
+        server.publish(TestDevice.labApk(served, "reader-lab"), "com.privomex.leitura", "Leitura", 7, "1.7", "")
+        assertEquals("A assinatura de Leitura não corresponde à do LUX ISO. Use o APK deste build.",
+            runCatching { UnitvInstaller.download(app, LabAppRegistry.release(app, "com.privomex.leitura")) {} }.exceptionOrNull()?.message)
     }
 
     @Test

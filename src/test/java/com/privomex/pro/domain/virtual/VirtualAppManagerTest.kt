@@ -45,7 +45,7 @@ class VirtualAppManagerTest {
     @Test
     fun containersOfTheHostUserFollowTheRegistry() {
         val containers = VirtualAppManager.containers(app)
-        assertEquals(listOf(cinema to 0, "com.example.reader" to 1), containers.map { it.packageName to it.slot })
+        assertEquals(listOf(cinema to 0, "com.privomex.leitura" to 1), containers.map { it.packageName to it.slot })
         assertTrue(containers.none { it.installed || it.running })
         assertEquals("Cinema Lab", containers[0].displayName)
     }

@@ -130,4 +130,18 @@ class VirtualRulesTest {
         assertFalse(written.containsKey(MediaStore.MediaColumns.DATA))
         assertEquals("the caller's values stay as they were", "DCIM/Camera/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     }
+
+    @Test
+    fun leituraReportsReachTheBridgeThroughTheResolver() {
+        shadowOf(app).grantPermissions("com.privomex.pro.permission.LEITURA_REPORTS")
+        val bridge = Uri.parse("content://com.privomex.pro.leitura.reports")
+        fun record(packageName: String) = runCatching {
+            app.contentResolver.call(bridge, "record", "container", android.os.Bundle().apply { putString("json", """{"package":"$packageName","mode":"container"}""") })
+        }
+        assertTrue(record("com.privomex.leitura").getOrThrow()!!.getBoolean("ok"))
+        val file = File(app.filesDir, "lab-reports/container.json")
+        val kept = file.readText()
+        assertTrue("a record from another package is refused", record("com.example.other").isFailure)
+        assertEquals(kept, file.readText())
+    }
 }
