@@ -293,9 +293,9 @@ internal class DiagnosticStore(
                     (m.optLong("endedAt", 0L).takeIf { it > 0L } ?: started) < cutoff
             }.map { it.first }
             DiagnosticCleanup.ALL_BUT_LATEST -> {
-                // The latest report is chosen by startedAt. Recording reports are never removed by
-                // this policy.
-                val latest = reports.maxByOrNull { it.third }?.first
+                // The latest report is chosen by startedAt, then by generation, so a copy is later
+                // than its source. Recording reports are never removed by this policy.
+                val latest = reports.maxWithOrNull(compareBy({ it.third }, { it.second.optInt("generation") }))?.first
                 reports.filter { (id, m, _) ->
                     id != active && id != latest && m.optString("status") != "recording"
                 }.map { it.first }
@@ -1106,8 +1106,10 @@ internal class DiagnosticStore(
 
     private fun buildLibraryLocked(): DiagnosticLibrary {
         val state = loadStateOrCreate()
-        val summaries = reportIds().mapNotNull { id ->
-            val manifest = loadManifest(id) ?: return@mapNotNull null
+        // Newest first by startedAt, then by generation, so a copy comes before its source.
+        val summaries = reportIds().mapNotNull { id -> loadManifest(id)?.let { id to it } }.sortedWith(
+            compareByDescending<Pair<String, JSONObject>> { it.second.optLong("startedAt", 0L) }.thenByDescending { it.second.optInt("generation") },
+        ).map { (id, manifest) ->
             DiagnosticSummary(
                 id = id,
                 startedAt = manifest.optLong("startedAt", 0L),
@@ -1121,7 +1123,7 @@ internal class DiagnosticStore(
                     (0 until areas.length()).mapNotNull { areas.optString(it).takeIf(String::isNotEmpty) }
                 } ?: emptyList()
             )
-        }.sortedByDescending { it.startedAt }
+        }
         val deletions = tombstoneFiles().size
         // Paused when the saved flag says so, or when the same condition holds now.
         val paused = state.optBoolean("capturePaused", false) || (activeId(state) == null && !canStartNewLocked())

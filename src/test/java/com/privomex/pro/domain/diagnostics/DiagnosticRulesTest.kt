@@ -45,11 +45,7 @@ class DiagnosticRulesTest {
     private fun storeWithPendingReport(): Pair<DiagnosticStore, String> {
         val store = DiagnosticStore(File(context.filesDir, "rules"), DiagnosticDeviceInfo("acme", "box", 35), DiagnosticLauncherInfo(54, "1.5.34", "x86_64"), manualCapture = true)
         store.open(false)
-        store.startCapture()
-        store.record("home", "X", true, null, null, null)
-        val id = store.library().reports.single().id
-        store.authorizeSend(id)
-        return store to id
+        return store to store.pendingReport()
     }
 
     private fun lastError(id: String) = JSONObject(File(context.filesDir, "rules/reports/$id/manifest.json").readText()).getJSONObject("transport")

@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -41,9 +40,9 @@ class DiagnosticsJobsTest {
 
     private fun events(id: String) = File(root, "reports/$id/events.jsonl").readLines().map(::JSONObject)
     private fun manifest(id: String) = JSONObject(File(root, "reports/$id/manifest.json").readText())
-    private fun store(deleteDelivered: Boolean = false) = DiagnosticStore(
+    private fun store(keys: () -> ByteArray = DiagnosticIds::newKey) = DiagnosticStore(
         File(context.filesDir, "plain"), DiagnosticDeviceInfo("acme", "box", 35), DiagnosticLauncherInfo(54, "1.5.34", "x86_64"),
-        deleteDeliveredReports = deleteDelivered, manualCapture = true,
+        keyGenerator = keys, manualCapture = true,
     ).also { it.open(false) }
 
     @Test
@@ -107,10 +106,7 @@ class DiagnosticsJobsTest {
     @Test
     fun deliveredReportKeepsItsReceiptWhenKeptLocally() {
         val store = store()
-        store.startCapture()
-        store.record("home", "X", true, null, null, null)
-        val id = store.library().reports.single().id
-        store.authorizeSend(id)
+        val id = store.pendingReport()
         DiagnosticTransportRunner(store, server.baseUrl(), UrlConnectionHttpTransport(allowHttpLoopback = true)).run()
         val sent = store.library().reports.single()
         assertEquals("sent", sent.status)
@@ -119,11 +115,10 @@ class DiagnosticsJobsTest {
 
     @Test
     fun refusedAndUnreachableSends() {
-        val store = store()
-        store.startCapture()
-        store.record("store", "INSTALL_FAILED", true, null, null, null)
-        val id = store.library().reports.single().id
-        store.authorizeSend(id)
+        // each new report's id sorts after the last, so only its generation tells a copy from its source
+        var last = ""
+        val store = store { generateSequence(DiagnosticIds::newKey).first { DiagnosticIds.reportId(it) > last }.also { last = DiagnosticIds.reportId(it) } }
+        val id = store.pendingReport()
         val transport = UrlConnectionHttpTransport(allowHttpLoopback = true)
 
         // no server listening: a network retry with backoff
@@ -141,20 +136,18 @@ class DiagnosticsJobsTest {
         assertEquals("remote_unavailable", store.library().reports.single().status)
         assertFalse(store.authorizeSend(id))
         val copy = store.copyAnalysis(id)!!
-        assertNotEquals(id, copy)
+        assertEquals("the copy is the current analysis", copy, store.library().reports.first().id)
+        assertEquals(1, store.deleteOld(DiagnosticCleanup.ALL_BUT_LATEST, localOnly = true))
         assertTrue(store.authorizeSend(copy))
         DiagnosticTransportRunner(store, server.baseUrl(), transport).run()
-        assertEquals("sent", store.library().reports.first { it.id == copy }.status)
+        assertEquals("sent", store.library().reports.single().status)
         assertEquals(1, server.reports.size)
     }
 
     @Test
     fun deleteOnDeviceAndServerAndRetryPendingDeletions() {
         val store = store()
-        store.startCapture()
-        store.record("home", "X", true, null, null, null)
-        val id = store.library().reports.single().id
-        store.authorizeSend(id)
+        val id = store.pendingReport()
         val transport = UrlConnectionHttpTransport(allowHttpLoopback = true)
         DiagnosticTransportRunner(store, server.baseUrl(), transport).run()
         assertTrue(id in server.reports)
@@ -235,4 +228,11 @@ class DiagnosticsJobsTest {
     private fun resetDiagnostics() {
         Diagnostics::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(Diagnostics, null)
     }
+}
+
+/** Starts a capture, records one failure and authorises its send: the id of that pending report. */
+internal fun DiagnosticStore.pendingReport(): String {
+    startCapture()
+    record("home", "X", true, null, null, null)
+    return library().reports.single().id.also { authorizeSend(it) }
 }
