@@ -78,7 +78,7 @@ public final class CatalogServer extends LoopbackServer {
                     .append("\",\"versionName\":\"").append(app.versionName)
                     .append("\",\"versionCode\":").append(app.versionCode)
                     .append(",\"sizeBytes\":").append(bytes.length)
-                    .append(",\"sha256\":\"").append(sha256Hex(bytes))
+                    .append(",\"sha256\":\"").append(sha256(bytes, "%02x"))
                     .append("\",\"url\":\"").append(baseUrl()).append("/downloads/store/").append(app.apk.getName())
                     .append("\",\"signerSha256\":[\"").append(app.signerSha256)
                     .append("\"],\"abis\":[],\"category\":\"entertainment\",\"visibility\":\"public\"}");
@@ -90,10 +90,5 @@ public final class CatalogServer extends LoopbackServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
-    }
-
-    public static void main(String[] args) throws IOException {
-        CatalogServer server = new CatalogServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("catalog stand-in at " + server.baseUrl());
     }
 }

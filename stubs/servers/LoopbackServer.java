@@ -33,10 +33,11 @@ abstract class LoopbackServer implements AutoCloseable {
         server.stop(0);
     }
 
-    static String sha256Hex(byte[] bytes) {
+    /** The SHA-256 of [bytes], each byte rendered with [byteFormat]. */
+    static String sha256(byte[] bytes, String byteFormat) {
         try {
             StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b));
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format(byteFormat, b));
             return out.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

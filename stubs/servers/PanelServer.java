@@ -50,9 +50,4 @@ public final class PanelServer extends LoopbackServer {
     private static String refusal(String message, String reason) {
         return "{\"ok\":false,\"message\":\"" + message + "\",\"code\":\"" + reason + "\"}";
     }
-
-    public static void main(String[] args) throws IOException {
-        PanelServer server = new PanelServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("panel stand-in at " + server.baseUrl());
-    }
 }

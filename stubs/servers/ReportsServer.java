@@ -2,9 +2,7 @@
  * Stand-in for the diagnostics reports server (https://reports.example), for runs and tests on this
  * machine: a JDK HTTP server on loopback that speaks the API the launcher calls (capabilities, enroll,
  * upload with a receipt, delete). It keeps what it receives in memory and answers from it.
- * Start: with the start command (README), or java -cp target/classes:<android-all jar> servers.ReportsServer [port];
- * point the app at it with
- * -Dlux.reports.url=http://127.0.0.1:<port>.
+ * Point the app at it with -Dlux.reports.url=http://127.0.0.1:<port>.
  */
 package servers;
 
@@ -54,29 +52,27 @@ public final class ReportsServer extends LoopbackServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException, JSONException {
-        {
-            String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            if (method.equals("GET") && path.equals("/v1/diagnostics/capabilities")) {
-                reply(exchange, 200, new JSONObject().put("enabled", true).put("schemaVersions", new org.json.JSONArray().put(1).put(2)));
-                return;
-            }
-            String reportId = reportIdOf(exchange.getRequestHeaders().getFirst("Authorization"));
-            if (reportId == null) {
-                reply(exchange, 401, new JSONObject().put("ok", false).put("error", "key"));
-            } else if (method.equals("POST") && path.equals("/v1/diagnostics/enroll")) {
-                enroll(exchange, reportId, new JSONObject(new String(body, StandardCharsets.UTF_8)));
-            } else if (method.equals("POST") && path.equals("/v1/diagnostics/reports")) {
-                upload(exchange, reportId, body);
-            } else if (method.equals("DELETE") && path.equals("/v1/diagnostics/reports/" + reportId)) {
-                boolean known = reports.remove(reportId) != null;
-                deleted.add(reportId);
-                if (known) reply(exchange, 200, new JSONObject().put("ok", true).put("reportId", reportId).put("deleted", true));
-                else reply(exchange, 410, new JSONObject().put("ok", false).put("error", "gone"));
-            } else {
-                reply(exchange, 404, new JSONObject().put("ok", false));
-            }
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (method.equals("GET") && path.equals("/v1/diagnostics/capabilities")) {
+            reply(exchange, 200, new JSONObject().put("enabled", true).put("schemaVersions", new org.json.JSONArray().put(1).put(2)));
+            return;
+        }
+        String reportId = reportIdOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (reportId == null) {
+            reply(exchange, 401, new JSONObject().put("ok", false).put("error", "key"));
+        } else if (method.equals("POST") && path.equals("/v1/diagnostics/enroll")) {
+            enroll(exchange, reportId, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+        } else if (method.equals("POST") && path.equals("/v1/diagnostics/reports")) {
+            upload(exchange, reportId, body);
+        } else if (method.equals("DELETE") && path.equals("/v1/diagnostics/reports/" + reportId)) {
+            boolean known = reports.remove(reportId) != null;
+            deleted.add(reportId);
+            if (known) reply(exchange, 200, new JSONObject().put("ok", true).put("reportId", reportId).put("deleted", true));
+            else reply(exchange, 410, new JSONObject().put("ok", false).put("error", "gone"));
+        } else {
+            reply(exchange, 404, new JSONObject().put("ok", false));
         }
     }
 
@@ -97,7 +93,7 @@ public final class ReportsServer extends LoopbackServer {
             reply(exchange, 410, new JSONObject().put("ok", false).put("error", "deleted"));
             return;
         }
-        if (report == null || !report.payloadSha256.equals(sha256Hex(body))) {
+        if (report == null || !report.payloadSha256.equals(sha256(body, "%02x"))) {
             reply(exchange, 409, new JSONObject().put("ok", false).put("error", "enrollment"));
             return;
         }
@@ -126,7 +122,7 @@ public final class ReportsServer extends LoopbackServer {
         byte[] material = new byte[domain.length + 1 + key.length];
         System.arraycopy(domain, 0, material, 0, domain.length);
         System.arraycopy(key, 0, material, domain.length + 1, key.length);
-        return sha256Hex(material);
+        return sha256(material, "%02x");
     }
 
     private static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {
@@ -134,10 +130,5 @@ public final class ReportsServer extends LoopbackServer {
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         exchange.getResponseBody().write(bytes);
-    }
-
-    public static void main(String[] args) throws IOException {
-        ReportsServer server = new ReportsServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("reports stand-in at " + server.baseUrl());
     }
 }

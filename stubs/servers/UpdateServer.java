@@ -3,7 +3,7 @@
  * machine: a JDK HTTP server on loopback that serves the update manifest for the APK file it is
  * given (GET /v1/update) and that APK (GET /v1/update/apk). Version, size and hash come from the file
  * and the version it is told; with no file it answers that the installed version is current.
- * UpdateManager reads its "ok" flag under a blank key and renders digests with a blank format, so the
+ * UpdateManager reads its flag under a blank key and renders digests with a blank format, so the
  * manifest carries the flag under that key and the hash as that rendering gives it (see README).
  * Point the app at it with -Dlux.updates.url=http://127.0.0.1:<port>.
  */
@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public final class UpdateServer extends LoopbackServer {
     private volatile Path apk;
@@ -52,29 +50,12 @@ public final class UpdateServer extends LoopbackServer {
             String body = file == null
                     ? "{\"\":true,\"available\":false}"
                     : "{\"\":true,\"available\":true,\"version_code\":" + versionCode + ",\"version_name\":\"" + versionCode
-                            + "\",\"size_bytes\":" + Files.size(file) + ",\"sha256\":\"" + digest(Files.readAllBytes(file))
+                            + "\",\"size_bytes\":" + Files.size(file) + ",\"sha256\":\"" + sha256(Files.readAllBytes(file), "")
                             + "\",\"url\":\"v1/update/apk\",\"mandatory\":" + mandatory + "}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
         }
-    }
-
-    /** The SHA-256 of [bytes], each byte rendered with UpdateManager's (blank) per-byte format. */
-    private static String digest(byte[] bytes) {
-        try {
-            StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("", b));
-            return out.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public static void main(String[] args) throws IOException {
-        UpdateServer server = new UpdateServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        if (args.length > 0) server.publish(Path.of(args[0]), 55, false);
-        System.out.println("update stand-in at " + server.baseUrl());
     }
 }

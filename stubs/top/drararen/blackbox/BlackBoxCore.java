@@ -26,12 +26,10 @@ public final class BlackBoxCore {
     public static final class InstallResult {
         public final boolean success;
         public final String msg;
-        public final String packageName;
 
-        InstallResult(boolean success, String msg, String packageName) {
+        InstallResult(boolean success, String msg) {
             this.success = success;
             this.msg = msg;
-            this.packageName = packageName;
         }
     }
 
@@ -56,15 +54,15 @@ public final class BlackBoxCore {
     /** Reads the package from the APK with the system's parser, then installs it for [userId]. */
     public InstallResult installPackageAsUser(File apk, int userId) {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-        if (info == null || info.packageName == null) return new InstallResult(false, "APK ilegível.", null);
+        if (info == null || info.packageName == null) return new InstallResult(false, "APK ilegível.");
         try {
             File base = BEnvironment.getBaseApkDir(info.packageName);
             base.getParentFile().mkdirs();
             Files.copy(apk.toPath(), base.toPath(), StandardCopyOption.REPLACE_EXISTING);
             BEnvironment.getDataDir(info.packageName, userId).mkdirs();
-            return new InstallResult(true, null, info.packageName);
+            return new InstallResult(true, null);
         } catch (Exception e) {
-            return new InstallResult(false, e.getMessage(), info.packageName);
+            return new InstallResult(false, e.getMessage());
         }
     }
 

@@ -45,10 +45,5 @@ public abstract class XC_MethodHook {
 
     /** A registered hook. */
     public final class Unhook {
-        public final Member hookedMethod;
-
-        Unhook(Member hookedMethod) {
-            this.hookedMethod = hookedMethod;
-        }
     }
 }

@@ -27,7 +27,7 @@ public final class XposedBridge {
         for (Method method : hookClass.getDeclaredMethods()) {
             if (!method.getName().equals(methodName)) continue;
             HOOKS.computeIfAbsent(method, m -> new CopyOnWriteArrayList<>()).add(callback);
-            unhooks.add(callback.new Unhook(method));
+            unhooks.add(callback.new Unhook());
         }
         return unhooks;
     }

@@ -43,10 +43,10 @@ final class SystemMenuDialog extends Dialog {
         root.addView(text("SISTEMA", 9, true, GOLD));
         root.addView(text("Aparência, licença, atualizações e ajuda", 12, false, MUTED));
 
-        View first = row(root, "Estilo da Home", "Escolha o fundo da tela inicial", WHITE, styles).get(0);
-        licenseNote = (TextView) row(root, "Licença", "", GOLD, activation).get(1);
+        View first = row(root, "Estilo da Home", "Escolha o fundo da tela inicial", WHITE, styles);
+        licenseNote = (TextView) row(root, "Licença", "", GOLD, activation).getChildAt(1);
         row(root, "Loja", "Aplicativos disponíveis para instalar", WHITE, store);
-        updateNote = (TextView) row(root, "Atualizações", "", WHITE, checkUpdates).get(1);
+        updateNote = (TextView) row(root, "Atualizações", "", WHITE, checkUpdates).getChildAt(1);
         row(root, "Ajuda e diagnóstico", "Coletar e enviar uma análise", WHITE, diagnostics);
         row(root, "Sair", "Encerrar o LUX ISO", 0xffe0a99a, exit);
         setContentView(root);
@@ -67,7 +67,8 @@ final class SystemMenuDialog extends Dialog {
         updateNote.setText("Versão " + versionName + " · " + state);
     }
 
-    private java.util.List<View> row(LinearLayout parent, String label, String note, int accent, Runnable action) {
+    /** A focusable row of a title and its note (child 1). */
+    private LinearLayout row(LinearLayout parent, String label, String note, int accent, Runnable action) {
         LinearLayout row = new LinearLayout(getContext());
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(13), dp(9), dp(13), dp(9));
@@ -88,7 +89,7 @@ final class SystemMenuDialog extends Dialog {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(420), ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(7);
         parent.addView(row, lp);
-        return java.util.Arrays.asList(row, description);
+        return row;
     }
 
     private TextView text(String value, int sp, boolean bold, int color) {

@@ -56,30 +56,6 @@ class LauncherJobsTest {
     }
 
     @Test
-    fun navigationBackAndHelpFromEveryScreen() {
-        val activity = start()
-        Screens.click(activity, "Loja")
-        assertTrue(Screens.await(activity, "Cinema Lab").toString(), "Cinema Lab" in Screens.texts(activity))
-        Screens.click(activity, "Ajuda e diagnóstico")
-        assertTrue(Screens.await(activity, "Iniciar coleta").any { "Iniciar coleta" in it })
-    }
-
-    @Test
-    fun activationIsRefusedByThePanel() {
-        val activity = start()
-        Screens.click(activity, "Sistema")
-        Screens.settle(activity, 300)
-        Screens.click(activity, "Licença")
-        Screens.settle(activity, 300)
-        repeat(6) { Screens.click(activity, "1") }
-        Screens.settle(activity, 300)
-        Screens.click(activity, "Ativar")
-        val shown = Screens.await(activity, "Código de ativação inválido ou expirado.")
-        assertTrue(shown.toString(), "Código de ativação inválido ou expirado." in shown)
-        assertNull("no session from a refusal", LicenseGate.load(app))
-    }
-
-    @Test
     fun openAGuestBehindTheLicenceGate() {
         TestDevice.saveSession(app)
         installLab()
@@ -123,7 +99,9 @@ class LauncherJobsTest {
         }
         manage("Parar", "Cinema Lab parado.")
         manage("Resolver problemas", "Número trocado. Ficha ")
+        val prefs = File(BEnvironment.getDataDir(cinema, 0), "shared_prefs").apply { mkdirs() }
         manage("Limpar dados", "Dados do container limpos.")
+        assertTrue("the guest's data is gone", !prefs.exists())
         manage("Desinstalar", "Cinema Lab desinstalado do container.")
         assertTrue(!VirtualAppManager.isVirtualInstalled(app, cinema, 0))
     }

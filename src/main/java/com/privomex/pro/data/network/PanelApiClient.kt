@@ -21,8 +21,8 @@ import org.json.JSONObject
 object PanelApiClient {
 
     /**
-     * Volatile so a base URL set on one thread is seen by requests running on other threads; it
-     * can only be changed through useBaseUrl.
+     * Volatile so a base URL set on one thread is seen by requests running on other threads. It
+     * starts from the lux.panel.url setting, if set, and is changed afterwards only through useBaseUrl.
      */
     @Volatile
     var baseUrl: String = System.getProperty(PANEL_URL_SETTING, "https://panel.example")
@@ -89,8 +89,8 @@ object PanelApiClient {
         val (code, json) = postStore("/v1/store/access", body)
 
         return if (code in 200..299 && json != null && json.optBoolean("ok")) {
-            // On success the whole response object is passed on as payload, so callers read the
-            // catalog fields themselves. Failure results carry no payload.
+            // On success the whole response object is passed on as raw, so callers read the
+            // catalog fields themselves. Failure results carry no raw object.
             StoreAccessResult(ok = true, message = json.optString("message"), raw = json)
         } else {
             StoreAccessResult(
@@ -114,7 +114,7 @@ object PanelApiClient {
             .put("deviceId", deviceId)
             .put("publicKey", publicKey)
         val (code, json) = postStore("/v1/store/apps/$appId/recipe", body)
-        // Same success rule as storeAccess; the recipe fields are read by the caller from payload.
+        // Same success rule as storeAccess; the recipe fields are read by the caller from raw.
         return if (code in 200..299 && json != null && json.optBoolean("ok")) {
             StoreAccessResult(ok = true, message = json.optString("message"), raw = json)
         } else {
@@ -206,8 +206,8 @@ object PanelApiClient {
             Diagnostics.record(
                 "activation",
                 when {
-                    // Checked first, so any 5xx is logged as a server error and flagged isError,
-                    // whatever the body says.
+                    // Checked first, so any 5xx is logged as a server error and recorded as a
+                    // failure, whatever the body says.
                     statusCode >= 500 -> "${context}_SERVER_ERROR"
                     ok -> "${context}_ACCEPTED"
                     else -> "${context}_DECLINED"
@@ -233,8 +233,8 @@ object PanelApiClient {
                 else -> "NETWORK_ERROR"
             }
             Diagnostics.record("activation", "${context}_$kind", failure = true, incidentId = requestId, error = error)
-            // offline=true marks calls that ended in an exception, as distinct from a reply that
-            // declined.
+            // networkError=true marks calls that ended in an exception, as distinct from a reply
+            // that declined.
             ActivationResult(
                 ok = false,
                 message = "Falha de rede. Verifique o painel e tente novamente.",

@@ -149,7 +149,6 @@ object GuestCoreDiagnostics : GuestProcessObserver {
             guest = health,
             code = classification.code,
             failure = classification.failure,
-            incidentId = event.instanceId ?: state.launchId,
             evidence = guestSnapshot,
         )
     }

@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
- * Inside a guest process: times the hooked DNS lookups and outermost HTTP interceptor-chain calls,
- * falls back to the system resolver when a lookup fails or comes back empty (GuestNetworkPolicy),
- * and records each kind of network event once per process.
+ * Inside a guest process: times the hooked DNS lookups, watches the outermost HTTP interceptor-chain
+ * calls, falls back to the system resolver when a lookup fails or comes back empty
+ * (GuestNetworkPolicy), and records each kind of network event once per process.
  */
 internal object GuestNetworkDiagnostics {
     val inSystemLookup = ThreadLocal<Boolean>()
@@ -60,7 +60,8 @@ internal object GuestNetworkDiagnostics {
     }
 
     fun observeProceed(param: XC_MethodHook.MethodHookParam) {
-        elapsedMs(proceedStarts)
+        // Takes the start ChainProceedObserver pushed; HTTP events carry no timing.
+        proceedStarts.get()?.removeLastOrNull()
         val status = param.result?.let { response ->
             runCatching { response.javaClass.getMethod("code").invoke(response) as Int }.getOrNull()
         }

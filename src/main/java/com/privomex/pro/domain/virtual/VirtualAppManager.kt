@@ -111,11 +111,6 @@ object VirtualAppManager {
         store.find(packageName, userId)?.let { store.upsert(it.copy(installed = false, running = false, apkPath = null)) }
     }
 
-    fun delete(context: Context, packageName: String, userId: Int) {
-        uninstall(context, packageName, userId)
-        VirtualContainerStore(context).remove(packageName, userId)
-    }
-
     /** A new identity record for the container: a new container id, one generation on. */
     fun rotateNumber(context: Context, packageName: String, userId: Int): GuestRuntimeProfile {
         check(LicenseGate.isAuthorized(context)) { "Ative o LUX ISO antes de trocar o número." }

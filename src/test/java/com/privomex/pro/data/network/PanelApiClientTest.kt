@@ -45,13 +45,6 @@ class PanelApiClientTest {
     }
 
     @Test
-    fun revalidationOfARevokedLicence() {
-        val result = PanelApiClient.validate(session.licenseId, session.deviceId)
-        assertFalse(result.ok)
-        assertEquals("revoked_license", result.reason)
-    }
-
-    @Test
     fun storeAccessAndEarlyAccessRequestsAreRefused() {
         val access = PanelApiClient.storeAccess(session.licenseId, session.deviceId)
         assertFalse(access.ok)

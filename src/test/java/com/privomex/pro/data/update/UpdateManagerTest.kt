@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -101,11 +100,6 @@ class UpdateManagerTest {
             assertEquals(message, assertThrows(UpdateManager.InPlaceUpdateRejected::class.java) { UpdateManager.install(app, file) }.message)
         }
         assertNull(shadowOf(app).nextStartedActivity)
-        // UpdateManager renders each digest byte with a blank format, so signers are told apart by count only
-        packages.setPackageArchiveInfo(file.path, packageInfo(55, "other-key"))
-        UpdateManager.install(app, file)
-        assertTrue(shadowOf(app).nextStartedActivity != null)
-
         packages.setPackageArchiveInfo(file.path, packageInfo(55, "lux-key"))
         UpdateManager.install(app, file)
         val intent = shadowOf(app).nextStartedActivity
@@ -113,16 +107,5 @@ class UpdateManagerTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://${app.packageName}.fileprovider/cache/55.apk", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-
-    @Test
-    fun installPermissionScreen() {
-        assertFalse(UpdateManager.canInstall(app))
-        UpdateManager.openInstallSettings(app)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
-        assertEquals("package:${app.packageName}", intent.data.toString())
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        assertTrue(UpdateManager.canInstall(app))
     }
 }

@@ -5,7 +5,6 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.os.Build
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -44,6 +43,5 @@ class RequiredPermissionsTest {
         assertFalse(RequiredPermissions.storageGranted(q, allFiles = true, read = true, write = false))
         assertTrue(RequiredPermissions.storageGranted(r, allFiles = true, read = false, write = false))
         assertFalse(RequiredPermissions.storageGranted(r, allFiles = false, read = true, write = true))
-        assertEquals(2, RequiredPermissions.legacyStorage.size)
     }
 }

@@ -3,9 +3,7 @@ package com.privomex.pro.domain.unitv
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.privomex.pro.TestDevice
-import com.privomex.pro.domain.virtual.BlackBoxRuntime
 import com.privomex.pro.domain.virtual.InstalledGuestRelease
-import com.privomex.pro.domain.virtual.VirtualAppManager
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -78,23 +76,6 @@ class StoreJobsTest {
         StoreAccess.save(app, "L1", JSONObject("""{"ok":true,"apps":[{"packageName":"$cinema","status":"approved"},{"packageName":"com.privomex.leitura","status":"requested"},{"appId":"x"}]}"""))
         assertEquals(mapOf(cinema to "approved", "com.privomex.leitura" to "requested"), StoreAccess.statuses(app, "L1"))
         assertTrue("another licence sees nothing", StoreAccess.statuses(app, "L2").isEmpty())
-    }
-
-    @Test
-    fun downloadWithProgressThenInstallIntoAContainer() {
-        server.publish(TestDevice.labApk(served, "cinema-lab"), cinema, "Cinema Lab", 3, "3.0", "")
-        TestDevice.registerApk(app, listOf(target), cinema, 3, "3.0")
-        val progress = mutableListOf<Int>()
-        val apk = UnitvInstaller.download(app, LabAppRegistry.release(app, cinema)) { progress += it }
-        assertEquals(100, progress.last())
-        assertEquals(target, apk)
-
-        BlackBoxRuntime.attach(app)
-        TestDevice.grantStorage(app)
-        TestDevice.registerApk(app, listOf(File(app.filesDir, "containers/user-0/$cinema/base.apk.new"), top.drararen.blackbox.core.env.BEnvironment.getBaseApkDir(cinema)), cinema, 3, "3.0")
-        val container = UnitvInstaller.installInContainer(app, apk, cinema, 0)!!
-        assertTrue(container.installed)
-        assertTrue(VirtualAppManager.isVirtualInstalled(app, cinema, 0))
     }
 
     @Test

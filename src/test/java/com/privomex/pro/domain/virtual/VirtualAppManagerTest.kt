@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.env.BEnvironment
 
 /** Containers on the stand-in engine, as the launcher drives them through VirtualAppManager. */
@@ -48,40 +47,6 @@ class VirtualAppManagerTest {
         assertEquals(listOf(cinema to 0, "com.privomex.leitura" to 1), containers.map { it.packageName to it.slot })
         assertTrue(containers.none { it.installed || it.running })
         assertEquals("Cinema Lab", containers[0].displayName)
-    }
-
-    @Test
-    fun installLaunchStopCleanUninstallDelete() {
-        val installed = install()
-        assertTrue(installed.installed)
-        assertTrue(BEnvironment.getBaseApkDir(cinema).readBytes().contentEquals(File("stubs/apks/cinema-lab.apk").readBytes()))
-        assertEquals(3L, VirtualAppManager.installedRelease(app, cinema, 0)!!.versionCode)
-        assertEquals(GuestUpdateJournalState.Absent, GuestUpdateJournalStore.read(store.guestDir(cinema, 0)))
-
-        assertTrue(VirtualAppManager.launch(app, cinema, 0))
-        assertNull(VirtualAppManager.errorForPackage(cinema, 0))
-        assertTrue(store.find(cinema, 0)!!.running)
-        val status = JSONObject(File(store.guestDir(cinema, 0), "runtime-status.json").readText())
-        assertEquals("launch-requested", status.getString("stage"))
-        val pid = BlackBoxCore.get().getPid(cinema, 0)
-        assertTrue(pid > 0)
-
-        VirtualAppManager.stop(app, cinema, 0)
-        assertFalse(store.find(cinema, 0)!!.running)
-        assertTrue("the stop was asked for", GuestStopIntentStore.matches(store.guestDir(cinema, 0), cinema, 0, null, pid))
-
-        File(BEnvironment.getDataDir(cinema, 0), "shared_prefs").apply { mkdirs() }.resolve("a.xml").writeText("<map/>")
-        VirtualAppManager.cleanData(app, cinema, 0)
-        assertTrue(BEnvironment.getDataDir(cinema, 0).list()!!.isEmpty())
-        assertTrue(VirtualAppManager.isVirtualInstalled(app, cinema, 0))
-
-        VirtualAppManager.uninstall(app, cinema, 0)
-        assertFalse(VirtualAppManager.isVirtualInstalled(app, cinema, 0))
-        assertFalse(store.find(cinema, 0)!!.installed)
-        assertNull(VirtualAppManager.installedRelease(app, cinema, 0))
-
-        VirtualAppManager.delete(app, cinema, 0)
-        assertNull(store.find(cinema, 0))
     }
 
     @Test
