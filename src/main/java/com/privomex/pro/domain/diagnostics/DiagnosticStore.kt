@@ -293,9 +293,9 @@ internal class DiagnosticStore(
                     (m.optLong("endedAt", 0L).takeIf { it > 0L } ?: started) < cutoff
             }.map { it.first }
             DiagnosticCleanup.ALL_BUT_LATEST -> {
-                // The latest report is chosen by startedAt, then by generation, so a copy is later
-                // than its source. Recording reports are never removed by this policy.
-                val latest = reports.maxWithOrNull(compareBy({ it.third }, { it.second.optInt("generation") }))?.first
+                // The latest report is the last in OLDEST_FIRST. Recording reports are never removed
+                // by this policy.
+                val latest = reports.maxWithOrNull(compareBy(OLDEST_FIRST) { it.second })?.first
                 reports.filter { (id, m, _) ->
                     id != active && id != latest && m.optString("status") != "recording"
                 }.map { it.first }
@@ -1106,10 +1106,8 @@ internal class DiagnosticStore(
 
     private fun buildLibraryLocked(): DiagnosticLibrary {
         val state = loadStateOrCreate()
-        // Newest first by startedAt, then by generation, so a copy comes before its source.
-        val summaries = reportIds().mapNotNull { id -> loadManifest(id)?.let { id to it } }.sortedWith(
-            compareByDescending<Pair<String, JSONObject>> { it.second.optLong("startedAt", 0L) }.thenByDescending { it.second.optInt("generation") },
-        ).map { (id, manifest) ->
+        val summaries = reportIds().mapNotNull { id -> loadManifest(id)?.let { id to it } }
+            .sortedWith(compareByDescending(OLDEST_FIRST) { it.second }).map { (id, manifest) ->
             DiagnosticSummary(
                 id = id,
                 startedAt = manifest.optLong("startedAt", 0L),
@@ -1394,6 +1392,8 @@ internal class DiagnosticStore(
 
     companion object {
         private val PROCESS_LOCK = ReentrantLock()
+        // Manifests by startedAt, then by generation, so a copy counts as later than its source.
+        private val OLDEST_FIRST = compareBy<JSONObject>({ it.optLong("startedAt", 0L) }, { it.optInt("generation") })
         private const val EMERGENCY_NOTICE = "Biblioteca cheia; o registro de encerramento foi preservado."
         private const val MAX_EVENT_BYTES = 32 * 1024
         private const val SAFETY_MARGIN = 64L * 1024L
