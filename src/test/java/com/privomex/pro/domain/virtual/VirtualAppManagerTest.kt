@@ -103,15 +103,21 @@ class VirtualAppManagerTest {
         runCatching { Diagnostics.startCapture() }
         BlackBoxRuntime.create()
         install()
-        VirtualAppManager.launch(app, cinema, 0)
-        VirtualAppManager.stop(app, cinema, 0)
         val events = File(app.filesDir, "diagnostics/reports")
-        val deadline = System.currentTimeMillis() + 5_000
         fun codes() = events.walk().filter { it.name == "events.jsonl" }.flatMap { it.readLines() }.map { JSONObject(it).getString("code") }.toList()
-        while (codes().count { it == "GUEST_STOPPED" } < 2 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        // The bridge records on a thread of its own, and a record that finds the store busy is dropped,
+        // so the guest is stopped only once its attach is recorded.
+        fun await(code: String, count: Int) {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (codes().count { it == code } < count && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
         }
+        VirtualAppManager.launch(app, cinema, 0)
+        await("GUEST_PROCESS_ATTACHED", 1)
+        VirtualAppManager.stop(app, cinema, 0)
+        await("GUEST_STOPPED", 2)
         val codes = codes()
         assertTrue(codes.toString(), codes.containsAll(listOf("GUEST_LAUNCH_REQUESTED", "GUEST_PROCESS_STARTING", "GUEST_PROCESS_ATTACHED")))
         assertTrue("an asked-for death is a stop, not a crash: $codes", "GUEST_STOPPED" in codes && "GUEST_DIED_UNKNOWN" !in codes)
