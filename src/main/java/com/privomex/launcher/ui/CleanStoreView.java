@@ -238,13 +238,13 @@ public final class CleanStoreView extends FrameLayout {
         home.setNextFocusRightId(diagnostics.getId());
         diagnostics.setNextFocusLeftId(home.getId());
         for (TextView action : new TextView[]{search, home, diagnostics}) {
-            // Header pills: down leaves for the hero (or stays on search when the hero is hidden),
-            // and up is consumed so focus cannot leave the top of the screen.
+            // Header pills: down leaves for the hero (or for the category row when the hero is
+            // hidden), and up is consumed so focus cannot leave the top of the screen.
             action.setOnKeyListener((v, keyCode, event) -> {
                 if (activation(v, keyCode, event)) return true;
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    focusHero(false);
+                    focusPosition(query.isEmpty() && !compact ? 0 : 1, false);
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) return true;
@@ -323,7 +323,8 @@ public final class CleanStoreView extends FrameLayout {
         for (StoreEntry entry : nextEntries) {
             key.append(entry.id).append('|').append(entry.name).append('|').append(entry.category).append('|')
                     .append(entry.description).append('|').append(entry.version).append('|').append(entry.size).append('|')
-                    .append(entry.installed).append('|').append(System.identityHashCode(entry.icon));
+                    .append(entry.installed).append('|').append(entry.visibility).append('|').append(entry.accessStatus)
+                    .append('|').append(System.identityHashCode(entry.icon));
             // Ids are handed out on first sight and never removed. An app that leaves and returns
             // keeps its RecyclerView id, which lets preserved focus and stable-id rebinding follow
             // it.

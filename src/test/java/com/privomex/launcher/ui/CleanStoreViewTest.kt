@@ -1,6 +1,8 @@
 package com.privomex.launcher.ui
 
 import android.app.Activity
+import android.view.KeyEvent
+import android.view.View
 import com.privomex.pro.app.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The Store's action rules: early access by request status, and progress on the card being installed. */
+/** The Store's action rules: early access by request status, and progress on the card being installed; header focus. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h1080dp-mdpi")
@@ -61,5 +63,30 @@ class CleanStoreViewTest {
         assertTrue(render(busy = false, progress = null).contains("Instalar"))
         listOf("Solicitar acesso", "Aguardando", "Solicitar de novo", "Instalar", "Abrir").forEach { Screens.click(activity, it) }
         assertEquals("a pending request is not sent again", listOf("request a", "request c", "install d", "open e"), asked)
+
+        asked.clear()
+        store.render(entries.map { if (it.id == "a") entry("a", visibility = "early_access", access = "approved") else it }, false, null, null, null)
+        Screens.settle(activity, 300)
+        Screens.click(activity, "Instalar")
+        assertEquals("an approval alone changes what a press does", listOf("install a"), asked)
+    }
+
+    @Test
+    fun downFromTheHeaderReachesTheCategoriesWhileSearching() {
+        Screens.frames()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.getSharedPreferences("lux-store", 0).edit().putString("query", "App").commit()
+        val store = CleanStoreView(activity)
+        activity.setContentView(store)
+        store.render(listOf(entry("a")), false, null, null, null)
+        Screens.settle(activity, 300)
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, "Busca: App", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(found.single().requestFocus())
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        Screens.settle(activity, 300)
+        found.clear()
+        activity.window.decorView.findFocus().findViewsWithText(found, "Todos os apps", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue("the hero is hidden, so the category row takes focus", found.isNotEmpty())
     }
 }
