@@ -247,7 +247,7 @@ internal fun StartupSplash() {
                 contentDescription = "LUX",
                 contentScale = ContentScale.Fit,
                 modifier = Modifier
-                    .width(side * WORDMARK_ASPECT)
+                    .width(side)
                     .aspectRatio(WORDMARK_ASPECT),
             )
             Spacer(Modifier.height(10.dp))

@@ -41,6 +41,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.privomex.launcher.ui.LuxLoadingView
+import com.privomex.pro.BuildConfig
 import com.privomex.pro.data.update.UpdateManager
 import com.privomex.pro.ui.diagnostics.DiagnosticEntry
 import java.util.Locale
@@ -157,7 +158,7 @@ fun UpdateOverlay(
                                 append(sizeLabel)
                             }
                         } else {
-                            append("Versão instalada 1.5.34")
+                            append("Versão instalada ${BuildConfig.VERSION_NAME}")
                         }
                     },
                     color = UpMist.copy(alpha = 0.6f),

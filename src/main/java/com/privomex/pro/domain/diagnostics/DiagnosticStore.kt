@@ -370,7 +370,9 @@ internal class DiagnosticStore(
     fun retryPendingDeletions(): Boolean = withLock(limits.manageLockMs) {
         tombstoneFiles().forEach { file ->
             val tombstone = readJson(file) ?: return@forEach
-            // Every tombstone, including ones in error, gets a full new retry budget.
+            // Every tombstone, including ones in error, gets a full new retry budget; one whose
+            // deletion is in flight under a live lease is left to finish.
+            if (tombstone.optString("state") == "sending" && tombstone.optLong("leaseUntil", 0L) > clock()) return@forEach
             tombstone.put("state", "pending"); tombstone.put("attempts", 0); tombstone.put("nextAttemptAt", 0); tombstone.put("leaseUntil", 0)
             tombstone.put("lastError", JSONObject.NULL); writeJson(file, tombstone)
         }
@@ -1091,6 +1093,7 @@ internal class DiagnosticStore(
             val key = File(dir, "report.key").takeIf(File::isFile)?.readBytes() ?: return@forEach
             if (key.size != 32 || DiagnosticIds.reportId(key) != dir.name) return@forEach
             val generation = state.optInt("generation", 0) + 1
+            state.put("generation", generation)
             val started = dir.lastModified().takeIf { it > 0L } ?: clock()
             saveManifest(dir.name, newManifest(dir.name, generation, started).apply {
                 put("status", "partial"); put("partial", true); put("endedAt", optLong("startedAt"))

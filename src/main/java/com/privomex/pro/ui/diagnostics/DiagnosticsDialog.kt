@@ -414,6 +414,7 @@ class DiagnosticsDialog(private val activity: Activity) : Dialog(activity) {
         if (busy) return
         busy = true
         newButton.isEnabled = false
+        var released = false
         scope.launch {
             try {
                 withContext(Dispatchers.IO) { operation() }
@@ -422,6 +423,7 @@ class DiagnosticsDialog(private val activity: Activity) : Dialog(activity) {
                 // Released before the follow-up so that it can open a confirmation.
                 busy = false
                 newButton.isEnabled = true
+                released = true
                 after?.invoke()
             } catch (cancellation: CancellationException) {
                 // Rethrown so that cancelling the scope on dismiss ends the coroutine and is not
@@ -440,9 +442,12 @@ class DiagnosticsDialog(private val activity: Activity) : Dialog(activity) {
                     ?: "Não foi possível concluir esta ação. Tente novamente.")
                 library?.let(::render)
             } finally {
-                // Runs on every path, so busy is cleared even after a failure or a cancellation.
-                busy = false
-                newButton.isEnabled = true
+                // Runs on every path, so busy is cleared even after a failure or a cancellation,
+                // unless it was already released for the follow-up and may belong to a newer action.
+                if (!released) {
+                    busy = false
+                    newButton.isEnabled = true
+                }
             }
         }
     }

@@ -81,7 +81,7 @@ final class GuestStartupEvidence {
                     .put("stage", "activity-resumed")
                     .put("launchId", launchId)
                     .put("guestPackage", packageName)
-                    .put("guestProcess", packageName)
+                    .put("guestProcess", record.processRecord.processName)
                     .put("pid", pid)
                     .put("generation", current.optInt("generation", 0))
                     .put("containerId", current.optString("containerId", ""))
