@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Process
 import android.system.Os
 import android.system.OsConstants
+import com.privomex.pro.BuildConfig
 import org.json.JSONObject
 import java.io.File
 
@@ -110,8 +111,8 @@ class DiagnosticRuntime private constructor(
             val application = context.applicationContext ?: context
             val device = readDevice(application)
             val launcher = DiagnosticLauncherInfo(
-                54,
-                "1.5.34",
+                BuildConfig.VERSION_CODE,
+                BuildConfig.VERSION_NAME,
                 hostApkAbi(device.pointerBits),
             )
             val store = DiagnosticStore(

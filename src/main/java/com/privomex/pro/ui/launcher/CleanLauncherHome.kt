@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import com.privomex.launcher.ui.CleanHomeView
 import com.privomex.launcher.ui.LauncherEntry
+import com.privomex.pro.BuildConfig
 import com.privomex.pro.domain.virtual.VirtualContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -78,7 +79,7 @@ fun CleanLauncherHome(
                 override fun onExit() = onExit.invoke()
             })
             home.setUpdateState(updateState)
-            home.setSystemInfo("1.5.34", licenseLabel)
+            home.setSystemInfo(BuildConfig.VERSION_NAME, licenseLabel)
             if (ready) home.render(authorized, busy, entries, message)
         }
     )
