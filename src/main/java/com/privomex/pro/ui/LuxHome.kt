@@ -223,7 +223,7 @@ fun LuxRoot(
 }
 
 /** Width-to-height ratio of the wordmark. */
-private const val WORDMARK_ASPECT = 3f
+internal const val WORDMARK_ASPECT = 3f
 
 @Composable
 internal fun StartupSplash() {

@@ -191,7 +191,7 @@ private fun SetupStorageStep(
                 containerColor = gold,
                 contentColor = Color(0xFF04070D),
             ),
-            content = ComposableSingletonsSetupWizardKt.lambda_1,
+            content = SetupWizardLabels.configureStorage,
         )
         // Mirrors the back handler: both call onExit.
         OutlinedButton(

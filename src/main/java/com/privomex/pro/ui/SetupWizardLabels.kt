@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.sp
  * Keeps the label lambda in one shared object field, so it is created once rather than on every
  * composition.
  */
-internal object ComposableSingletonsSetupWizardKt {
-  /** lambda-1: Rótulo do botão que configura o acesso aos arquivos. */
+internal object SetupWizardLabels {
+  /** Rótulo do botão que configura o acesso aos arquivos. */
   @JvmField
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val configureStorage: @Composable RowScope.() -> Unit = {
     Text(
       "Configurar acesso aos arquivos",
       fontWeight = FontWeight.Bold,

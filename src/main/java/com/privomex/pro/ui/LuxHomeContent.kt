@@ -23,20 +23,20 @@ import com.privomex.pro.R
 /**
  * Conteúdos composable reutilizados pela tela inicial do LUX.
  */
-internal object ComposableSingletonsLuxHomeKt {
-  /** lambda-1: Conteúdo da transição que exibe a abertura do LUX. */
+internal object LuxHomeContent {
+  /** Conteúdo da transição que exibe a abertura do LUX. */
   @JvmField
-  val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+  val splashTransition: @Composable AnimatedVisibilityScope.() -> Unit = {
     StartupSplash()
   }
 
-  /** lambda-2: Cubo de carregamento com a marca abaixo, dimensionados pelo espaço disponível. */
+  /** Cubo de carregamento com a marca abaixo, dimensionados pelo espaço disponível. */
   @JvmField
-  val lambda_2: @Composable BoxWithConstraintsScope.() -> Unit = {
-    val cubeSize = minOf(maxHeight * 0.55f, 480.dp);
-    val cubeWidth = cubeSize * 0.875f;
-    val wordmarkHeight = maxHeight * 0.26f;
-    val wordmarkWidth = minOf(maxWidth * 0.75f, 560.dp, wordmarkHeight * 3f);
+  val loadingWithWordmark: @Composable BoxWithConstraintsScope.() -> Unit = {
+    val cubeSize = minOf(maxHeight * 0.55f, 480.dp)
+    val cubeWidth = cubeSize * 0.875f
+    val wordmarkHeight = maxHeight * 0.26f
+    val wordmarkWidth = minOf(maxWidth * 0.75f, 560.dp, wordmarkHeight * WORDMARK_ASPECT)
     Column(
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.CenterHorizontally,
@@ -49,12 +49,12 @@ internal object ComposableSingletonsLuxHomeKt {
       )
       Spacer(modifier = Modifier.height(18.dp))
       // Width takes the smallest of 75% of maxWidth, 560dp and three times 26% of maxHeight.
-      // aspectRatio(3f) then makes the height a third of the width. For example, 400dp by 800dp
+      // aspectRatio(WORDMARK_ASPECT) then makes the height a third of the width. For example, 400dp by 800dp
       // gives a wordmark 300dp wide and 100dp tall.
       Image(
         painter = painterResource(R.drawable.lux_wordmark),
         contentDescription = "LUX ISO",
-        modifier = Modifier.width(wordmarkWidth).aspectRatio(3f),
+        modifier = Modifier.width(wordmarkWidth).aspectRatio(WORDMARK_ASPECT),
         contentScale = ContentScale.Fit
       )
     }
