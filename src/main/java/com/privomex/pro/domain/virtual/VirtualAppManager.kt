@@ -73,7 +73,7 @@ object VirtualAppManager {
                 if (!GuestStartupRecovery.shouldRetry(packageName, abi, 0, type)) throw error
                 GuestDiagnostics.recordHost(context, packageName, userId, GuestDiagnostics.GUEST_STARTUP_RETRY, false, "startup-retry",
                     launchId = launchId, profile = profile, startupFailureType = type, startupRetryCount = 1)
-                LaunchRetryA(context, packageName, userId)()
+                StopGuestForRetry(context, packageName, userId)()
                 engine.launchApk(packageName, userId)
             }
             check(started) { "Falha ao iniciar o convidado." }

@@ -3,7 +3,7 @@ package com.privomex.pro.domain.virtual
 import android.content.Context
 
 // Stops the guest app before a launch retry.
-internal class LaunchRetryA(
+internal class StopGuestForRetry(
     private val context: Context,
     private val packageName: String,
     private val userId: Int
