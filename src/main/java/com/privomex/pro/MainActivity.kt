@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                         "Sair por enquanto"
                     },
                     ExitSetupReference(this),
-                    OpenDiagnosticsSecondReference(this),
+                    OpenDiagnosticsReference(this),
                 )
             } else {
                 LuxRoot(
