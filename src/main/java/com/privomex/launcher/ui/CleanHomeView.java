@@ -128,7 +128,7 @@ public final class CleanHomeView extends FrameLayout implements LauncherAdapter.
         font = cachedFont == null ? Typeface.create("sans-serif", Typeface.NORMAL) : cachedFont;
         preferences = context.getSharedPreferences("lux-clean-home", Context.MODE_PRIVATE);
         focusedId = preferences.getString("focused", "");
-        style = Math.max(0, Math.min(2, preferences.getInt("style", 1)));
+        style = Math.max(0, Math.min(2, preferences.getInt("style", HomeBackdropView.CINEMA)));
         density = getResources().getDisplayMetrics().density;
         setBackgroundColor(Color.BLACK);
         setClipChildren(false);
@@ -237,7 +237,7 @@ public final class CleanHomeView extends FrameLayout implements LauncherAdapter.
         heroKicker.setBackground(surface(0x1ae3c07c, 0x55e3c07c, 20));
         addView(heroKicker);
 
-        heroName = text("Seus aplicativos", style == 1 ? 44 : 40, 400, 0xffffffff);
+        heroName = text("Seus aplicativos", style == HomeBackdropView.CINEMA ? 44 : 40, 400, 0xffffffff);
         heroSubtitle = text("Escolha um app para começar", 14, 400, BODY);
         addView(heroName);
         addView(heroSubtitle);
@@ -723,7 +723,7 @@ public final class CleanHomeView extends FrameLayout implements LauncherAdapter.
     private float heroTitleSize() {
         if (tightHeight) return 28;
         if (compactHeight) return 36;
-        return style == 1 ? 44 : 40;
+        return style == HomeBackdropView.CINEMA ? 44 : 40;
     }
 
     @Override

@@ -168,7 +168,7 @@ public final class LuxLoadingView extends View {
         float t = motionEnabled ? (SystemClock.uptimeMillis() - started) / 1000f : 3.9f, introEase = ease(progress(t, 0f, 0.22f)), loopT = Math.max(0f, t - 2.9f), loopMix = progress(t, 2.25f, 2.95f);
         // Fits the 280×320 artwork box, centred. A 560×320 view gives scale 1 and a 140 px left
         // margin. The artwork starts at (95, 40).
-        float scale = Math.min((float) getWidth() / 280f, (float) getHeight() / 320f);
+        float scale = Math.min(getWidth() / 280f, getHeight() / 320f);
         canvas.save(); canvas.translate((getWidth() - 280f * scale) / 2f, (getHeight() - 320f * scale) / 2f); canvas.scale(scale, scale); canvas.translate(-95f, -40f);
         // The intro pulse peaks halfway through its window, then crossfades into the looping
         // shimmer between 2.25 s and 2.95 s.
